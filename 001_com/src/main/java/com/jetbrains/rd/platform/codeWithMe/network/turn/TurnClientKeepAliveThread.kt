@@ -1,0 +1,144 @@
+package com.jetbrains.rd.platform.codeWithMe.network.turn
+
+import com.jetbrains.rd.platform.codeWithMe.network.turn.data.AllocationInfo
+import com.jetbrains.rd.platform.codeWithMe.network.turn.data.ChannelInfo
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isAlive
+import kotlinx.coroutines.time.delay
+import org.ice4j.Transport
+import org.ice4j.TransportAddress
+import java.time.Duration
+import java.util.concurrent.CancellationException
+
+internal class TurnClientKeepAliveThread(private val client: TurnClient, private val lifetime: Lifetime, private val refreshDelay: Duration) {
+
+    suspend operator fun invoke() {
+        val seed = 107739977595343L
+        client.isKeepAliveThreadRunning.set(true)
+        if (TurnClient.logger.isDebugEnabled) {
+            TurnClient.logger.debug(decodeString(-722982120 - (-17762), -722982120 - (-1714), seed.toInt()))
+        }
+        try {
+            while (lifetime.isAlive) {
+                delay(refreshDelay)
+                if (!client.isActiveAllocationAlive()) {
+                    TurnClient.logger.info(decodeString(-722982120 - (-17763), -722982120 - (-15347), seed.toInt()))
+                    continue
+                }
+                try {
+                    val allocation: AllocationInfo? = client.getActiveAllocationOrNull()
+                    if (allocation != null && allocation.isRefreshRequired()) {
+                        client.refreshAllocation()
+                    }
+                    for (info: ChannelInfo in client.socket.peersByChannel.values) {
+                        if (info.isRefreshRequired()) {
+                            client.channelBind(info.channelNumber, TransportAddress(info.peerAddress, Transport.UDP))
+                        }
+                    }
+                } catch (e: TurnError) {
+                    TurnClient.logger.error(decodeString(-722982120 - (-17761), -722982120 - (-10427), seed.toInt()), e)
+                }
+            }
+        } catch (e: InterruptedException) {
+            TurnClient.logger.info(decodeString(-722982120 - (-17766), -722982120 - 6246, seed.toInt()))
+        } catch (cee: CancellationException) {
+            TurnClient.logger.info(decodeString(-722982120 - (-17767), 722982120 + 1201, seed.toInt()))
+        } catch (e: Throwable) {
+            TurnClient.logger.error(decodeString(-722982120 - (-17764), 722982120 - 7602, seed.toInt()), e)
+        }
+    }
+
+    private companion object {
+
+        private val encryptedStrings: Array<String?> = arrayOfNulls<String?>(9)
+
+        private val decodedStrings: Array<String?> = arrayOfNulls<String?>(9)
+
+        private val unpackMasks: IntArray = intArrayOf(99, 59, 60, 4, 57, 80, 28)
+
+        private val decodeTable: IntArray = intArrayOf(104, 182, 6, 136, 58, 196, 228, 254, 101, 255, 237, 78, 119, 172, 129, 92, 21, 65, 235, 23, 173, 170, 138, 53, 52, 201, 157, 102, 14, 94, 141, 213, 231, 185, 106, 122, 149, 15, 190, 98, 220, 162, 44, 164, 132, 186, 27, 218, 161, 242, 34, 31, 54, 7, 59, 22, 216, 81, 13, 153, 212, 232, 74, 83, 217, 148, 79, 178, 139, 204, 223, 184, 144, 116, 187, 2, 70, 150, 95, 219, 42, 209, 183, 108, 9, 25, 215, 111, 160, 17, 174, 191, 175, 188, 194, 91, 43, 246, 100, 230, 105, 147, 180, 60, 29, 73, 252, 71, 199, 192, 47, 30, 152, 154, 88, 63, 238, 19, 93, 121, 20, 131, 66, 46, 26, 177, 113, 89, 130, 51, 124, 120, 206, 208, 142, 110, 227, 200, 225, 45, 11, 64, 171, 159, 112, 125, 5, 35, 145, 84, 32, 193, 202, 41, 198, 168, 210, 133, 1, 251, 76, 115, 57, 211, 10, 33, 197, 62, 253, 140, 16, 40, 248, 224, 229, 80, 117, 127, 86, 87, 82, 126, 96, 8, 55, 250, 146, 103, 118, 163, 169, 166, 214, 241, 249, 203, 69, 128, 167, 67, 109, 195, 38, 156, 39, 28, 0, 49, 236, 77, 137, 234, 221, 18, 123, 143, 134, 48, 243, 68, 244, 179, 207, 3, 114, 4, 240, 155, 85, 176, 226, 151, 24, 97, 75, 50, 107, 245, 165, 189, 56, 99, 222, 72, 37, 158, 247, 36, 205, 135, 12, 181, 233, 61, 90)
+
+        init {
+            val count = unpack("", '\''.code, 124, 0)
+            unpack("", '/'.code, 81, count)
+        }
+
+        // Splits a packed literal into length-prefixed chunks, unmasks each one and stores it.
+        private fun unpack(packed: String, firstLength: Int, key: Int, start: Int): Int {
+            var count = start
+            var length = firstLength
+            var offset = 0
+            while (true) {
+                val chars = packed.substring(offset, offset + length).toCharArray()
+                var j = 0
+                do {
+                    chars[j] = (chars[j].code xor (key xor unpackMasks[j % 7])).toChar()
+                    j++
+                } while (j < chars.size)
+                encryptedStrings[count++] = String(chars).intern()
+                offset += length
+                if (offset >= packed.length) {
+                    return count
+                }
+                length = packed[offset].code
+                offset++
+            }
+        }
+
+        private fun passThroughError(e: TurnError): TurnError {
+            return e
+        }
+
+        private fun decodeByte(index: Int): Int {
+            val outOfTable = index !in decodeTable.indices
+            val value = if (outOfTable) {
+                239
+            } else {
+                decodeTable[index]
+            }
+
+            return value
+        }
+
+        private fun decodeString(index: Int, mask: Int, seed: Int): String {
+            val slot = (index xor seed xor 0xffffc9b5.toInt()) and 0xffff
+            if (decodedStrings[slot] == null) {
+
+                val cs = encryptedStrings[slot]!!.toCharArray()
+
+                val shift = decodeByte(cs[0].code and 0xff)
+
+                val bits = mask xor seed
+
+                var evenKey = (bits and 0xff) - shift
+                if (evenKey < 0) {
+                    evenKey += 256
+                }
+
+                var oddKey = ((bits and 0xffff) ushr 8) - shift
+                if (oddKey < 0) {
+                    oddKey += 256
+                }
+
+                for (i in cs.indices) {
+
+                    if (i % 2 == 0) {
+
+                        cs[i] = cs[i].code.xor(evenKey).toChar()
+
+                        evenKey = evenKey.shl(5).or(evenKey.ushr(3)).xor(cs[i].code) and 255
+                    } else {
+
+                        cs[i] = cs[i].code.xor(oddKey).toChar()
+
+                        oddKey = oddKey.shl(5).or(oddKey.ushr(3)).xor(cs[i].code) and 255
+                    }
+                }
+
+                decodedStrings[slot] = String(cs).intern()
+            }
+
+            return decodedStrings[slot]!!
+        }
+    }
+}
