@@ -1,0 +1,10 @@
+package com.intellij.codeWithMe.server
+
+/**
+ * The operating system of a host or a guest, so the lobby can offer a compatible client and JRE.
+ */
+enum class ClientPlatform {
+  WINDOWS,
+  MAC,
+  LINUX
+}
