@@ -1,0 +1,9 @@
+package com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics
+
+enum class MetricType { PERFORMANCE }
+
+enum class MetricsStatus { NORMAL, WARNING, CRITICAL }
+
+open class Metric(val type: MetricType, val status: MetricsStatus, val value: Double) {
+  override fun toString() = "$value ($status)"
+}

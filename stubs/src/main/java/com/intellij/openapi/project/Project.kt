@@ -1,0 +1,16 @@
+// Stands in for the host platform: an open project, the owner of project services.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.util.Disposer
+
+open class Project(val name: String = "project", val basePath: String? = null) : ComponentManager() {
+  init {
+    Disposer.register(ApplicationManager.getApplication(), this)
+  }
+
+  override fun toString() = "Project($name)"
+}
+
+interface DumbAware
