@@ -2,6 +2,10 @@ package com.jetbrains.rd.platform.codeWithMe.example
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
+import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionStateProperty
+import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.providers.MemoryMetricsProvider
+import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlin.system.exitProcess
 
 /** Does the host's part for one job of the plug-in: `<job> [arguments]`. */
@@ -10,7 +14,20 @@ fun main(args: Array<String>) {
   val project = Project("example")
   println("$project opened in the stand-in application")
   when (args.firstOrNull()) {
-    else -> println("jobs: none yet")
+    "metrics" -> MemoryMetricsProvider().getMetrics().forEach { (id, metric) -> println("$id: $metric") }
+    "state" -> {
+      val state = ConnectionStateProperty()
+      state.advise(Lifetime.Eternal) { println("state: $it") }
+      state.value = ConnectionState.CONNECTED
+      state.setIfNotTerminal(ConnectionState.CLOSED)
+      state.setIfNotTerminal(ConnectionState.FAULTED)
+      try {
+        state.value = ConnectionState.CONNECTED
+      } catch (e: IllegalStateException) {
+        println("refused: ${e.message}")
+      }
+    }
+    else -> println("jobs: metrics, state")
   }
   application.dispose()
   exitProcess(0)

@@ -60,8 +60,8 @@ data class PermissionStatisticsData(
     // Builds the encoded string table from two packed segments of length-prefixed chunks.
     private fun unpackStrings(): Array<String?> {
       val unpacked = arrayOfNulls<String>(19)
-      val count = unpackSegment("", 4, 41, unpacked, 0)
-      unpackSegment("", 6, 29, unpacked, count)
+      val count = unpackSegment("H\u0024\u0015Q", 4, 41, unpacked, 0)
+      unpackSegment("q'\u0005]\u000cv\u0001\u005c\u0001C\u0001F\u0004\u0085\u0004\u009c\u001c\u0004\u0002#\u000e>\u0008\u00b0<\u0016X\u00bf@A\u00b0\u0003\u0019\u000a\u00f9\u0012\u0004)\u00e2\u00c1cK\u00b7\u00c5\u00e6\u00dezew\u00c8\u00b9P \u0080\u000b`u\u0088qlx)\u000c\u00d2#\u00d0\u0013U\u0097.-\u00b8\u00f3\u00b3}\u0081\u000d\u00bau\u00cc\u00e1\u0080\u00b2\u00b2\u00eb\u0091", 6, 29, unpacked, count)
       return unpacked
     }
 
