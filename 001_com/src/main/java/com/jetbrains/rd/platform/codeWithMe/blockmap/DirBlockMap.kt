@@ -40,7 +40,7 @@ data class DirBlockMap(
 
     init {
       // Splits two length-prefixed blobs into the encoded string table
-      var blob = ""
+      var blob = "G\u0012\u00111I\u001ebG\u001c"
       var key = 16
       var position = -1
       var segmentLength = 9
@@ -64,7 +64,7 @@ data class DirBlockMap(
           break
         }
         onFirstBlob = false
-        blob = ""
+        blob = "JM\u0000g-\u0001\u0001B\u0008\u00f7\u008eO.T\u00aaxD"
         key = 70
         position = -1
         segmentLength = 6

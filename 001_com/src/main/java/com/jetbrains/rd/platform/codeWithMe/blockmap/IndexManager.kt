@@ -69,7 +69,7 @@ internal class IndexManager(private val storagePath: String) {
   fun getAllIndexes(): Map<String, DirBlockMap> {
     return File(storagePath).list()
       ?.map {
-        val temp = File(it)
+        val temp = File(File(storagePath, it), decodeString(-657644651, 657631421, 657639123))
         val readAllBytes = FileInputStream(temp).use {
           it.readAllBytes()
         }
@@ -145,7 +145,7 @@ internal class IndexManager(private val storagePath: String) {
     private fun unpackStrings(): Array<String?> {
       val result = arrayOfNulls<String>(30)
       var count = 0
-      for ((packed, firstLength, key) in listOf(Triple("", 3, 83), Triple("", 9, 85))) {
+      for ((packed, firstLength, key) in listOf(Triple("?3!", 3, 83), Triple("\u0019^Y1\u001f>\u001b<\u0006\u000ak\u00ed6H_\u00d4\u00b6\u00afK\u000c\u0013Se\u009c3\u00d6\u00f7\u00b6=\u0003m\u00b5&L\u00d8k\u00c0\u00e8D \u0001%\u00010\u0001,\u0001\u000e\u0001\u001a\u000b\u00a0\u0085\u0099\u0094M\u00ab\u00b5qZ\u00c1\u00ba\u0001!\u0001\u0004\u0001#\u0001\u000d\u0001\u001d\u0001c\u0001\u0019\u00015\u000d\u001b\u00b7!\u00c9\u00a8y\u00ee\u0002R\u00b4\u00d5\u0088x\u0001\u0002\u00010\u0001d\u0001.\u00012\u0001#\u0006\u0014_\u00d7\u005c2b", 9, 85))) {
         var length = firstLength
         var pos = 0
         while (true) {

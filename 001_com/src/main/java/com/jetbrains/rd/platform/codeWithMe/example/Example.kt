@@ -2,6 +2,7 @@ package com.jetbrains.rd.platform.codeWithMe.example
 
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
+import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionStateProperty
 import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.providers.MemoryMetricsProvider
@@ -27,7 +28,11 @@ fun main(args: Array<String>) {
         println("refused: ${e.message}")
       }
     }
-    else -> println("jobs: metrics, state")
+    "index" -> IndexManager(args[1]).register(args.drop(2)).forEach { (dir, map) ->
+      println("$dir: ${map.fileInfos.size} files, ${map.chunks.size} chunks (${map.algorithm})")
+      map.fileInfos.forEach { file -> println("  ${file.path}: ${file.size} bytes, ${map.chunks.count { it.path == file.path }} chunks") }
+    }
+    else -> println("jobs: metrics, state, index")
   }
   application.dispose()
   exitProcess(0)
