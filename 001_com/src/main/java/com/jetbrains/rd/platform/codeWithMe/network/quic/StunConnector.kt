@@ -24,7 +24,7 @@ object StunConnector {
   init {
     val strings = arrayOfNulls<String>(13)
     var count = 0
-    var data = ""
+    var data = "Wvw|nl-P"
     var dataLength = data.length
     var chunkLength = 8
     var position = -1
@@ -56,7 +56,7 @@ object StunConnector {
       }
       if (secondPart)
         break
-      data = ""
+      data = "r4\u0008O<AMB\u0013\u000eC\u001c\u0007h4;\u0001\u0000/_j\u0001I\u00013\u000a)\u00a6\u0095\u00d925\u00a7\u00d5E\u00e1\u0001c\u0013\u0094/H\u0008\u0017\u00ffaD\u00ce<\u00d0.3\u0084j\u00bd\u00cc\u00e4\u0006\u0001K#o\u00f7K\u00c2\u00d0\u001c\u00ba\u00e1\u00e4|\u00ad\u00b9A\u00ad\u00c6h\u00ba\u00a9R\u00a3\u009d\u00b5\u00bd%\u00f1>\u005cDwW\u00db_\u009e=\u00b7\u001a\u0004\u00b5\u00ff\u00df\u00c8|\u00bc#\u009c\u001c\u000b\u00d4\u00242\u00a7\u00fd\u00b6\u00ab\u00ef\u0012\u00c0Z\u00dcVS\u001e"
       dataLength = data.length
       chunkLength = 21
       position = -1
@@ -87,6 +87,7 @@ object StunConnector {
 
       try {
         while (lifetime.isAlive) {
+          socket.send(bindingRequest(), InetSocketAddress(InetAddress.getByName(stunTurnUrl.host), stunTurnUrl.portNotNull))
           Thread.sleep(pingDelay.toMillis())
         }
       } catch (e: InterruptedException) {
