@@ -7,6 +7,17 @@ import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
 import com.jetbrains.rd.platform.codeWithMe.network.CwmStunUtil
 import com.jetbrains.rd.platform.codeWithMe.network.DatagramSocketWrapper
 import com.jetbrains.rd.platform.codeWithMe.network.quic.StunConnector
+import com.jetbrains.rd.platform.codeWithMe.network.quic.StunTurnUrl
+import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnClient
+import org.ice4j.Transport
+import org.ice4j.TransportAddress
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionStateProperty
 import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.providers.MemoryMetricsProvider
@@ -46,8 +57,38 @@ fun main(args: Array<String>) {
               runBlocking { StunConnector.getStunnedAddress(lifetime, servers, socket) })
       lifetime.terminate()
     }
-    else -> println("jobs: metrics, state, index, stun")
+    "turn" -> turn(args[1], args[2], args[3])
+    else -> println("jobs: metrics, state, index, stun, turn")
   }
   application.dispose()
   exitProcess(0)
+}
+
+/** Relays datagrams through a TURN server to a UDP peer on loopback that answers each one. */
+private fun turn(url: String, user: String, password: String) {
+  val server = StunTurnUrl.tryParse(url) ?: error("not a TURN URL: $url")
+  val lifetime = LifetimeDefinition()
+  val peerSocket = DatagramSocket(0, InetAddress.getLoopbackAddress())
+  thread(isDaemon = true) {
+    val packet = DatagramPacket(ByteArray(1500), 1500)
+    while (true) {
+      peerSocket.receive(packet)
+      val answer = "answer to '${String(packet.data, 0, packet.length)}'".toByteArray()
+      peerSocket.send(DatagramPacket(answer, answer.size, packet.socketAddress))
+    }
+  }
+  val peer = InetSocketAddress(InetAddress.getLoopbackAddress(), peerSocket.localPort)
+  val client = TurnClient(lifetime, InetSocketAddress(server.host, server.portNotNull), user, password)
+  val allocation = client.allocate()
+  println("relayed address: ${allocation.relayedAddress}, peer: $peer")
+  val answers = LinkedBlockingQueue<String>()
+  client.socket.adviseOnSpecificAddressPackets(lifetime, peer) { answers.add(String(it)) }
+  client.createPermission(TransportAddress(peer, Transport.UDP))
+  client.socket.send("hello through a Send indication".toByteArray(), peer)
+  println("came back: ${answers.poll(5, TimeUnit.SECONDS)}")
+  client.channelBind(0x4000.toChar(), TransportAddress(peer, Transport.UDP))
+  client.socket.send("hello through channel 0x4000".toByteArray(), peer)
+  println("came back: ${answers.poll(5, TimeUnit.SECONDS)}")
+  lifetime.terminate()
+  peerSocket.close()
 }

@@ -109,8 +109,8 @@ data class ChannelInfo(val lifetime: LifetimeDefinition, val channelNumber: Char
 
     private fun unpackStrings(): Array<String?> {
       val strings = arrayOfNulls<String>(16)
-      var count = unpackSegment("", 13, 85, strings, 0)
-      count = unpackSegment("", 8, 26, strings, count)
+      var count = unpackSegment("r,5&osP#\u001d\u0004\u0010?C", 13, 85, strings, 0)
+      count = unpackSegment("L\u001b\u0008m!AX=%\u0011\u0005\u00d9\u00e8vfc\u000e\u00a7=0\u00e8e\u00df\u0010\u009cSlP\u008fwF\u0080\u00e7\u00a0Z\u00b1u\u00a4\u00f6)\u00bc\u0004\u00c3\u009e\u0003\u00f8\u0005\u00ab\u0089\u00891;\u0011S\u0099\u00d3M\u00d8@\u00df>WY\u00bf\u00044D\u00cc(\u00ab\u0001\u001e\u0001k\u00014\u0008.S>\u0022\u008a?\u00fc%\u0004\u0002\u00ea\u00ba\u00c4\u0008\u00a6;\u00bft\u00e5\u00bd\u00f6F", 8, 26, strings, count)
       return strings
     }
 

@@ -7,6 +7,8 @@ import org.ice4j.stack.TransactionID
 
 /** A Send indication that carries [data] to [peerAddress] through the TURN server. */
 class SendIndication(private val peerAddress: TransportAddress, private val data: ByteArray) {
-  fun create(): Indication =
-    MessageFactory.createSendIndication(peerAddress, data, TransactionID.createNewTransactionID().bytes)
+  fun create(): Indication {
+    val transactionId = TransactionID.createNewTransactionID().bytes
+    return MessageFactory.createSendIndication(peerAddress, data, transactionId).apply { transactionID = transactionId }
+  }
 }
