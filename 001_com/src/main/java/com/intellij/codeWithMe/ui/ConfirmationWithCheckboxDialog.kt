@@ -129,8 +129,8 @@ class ConfirmationWithCheckboxDialog(
 
     init {
       val strings = arrayOfNulls<String>(9)
-      val count = unpack("", 17, 97, strings, 0)
-      unpack("", 109, 41, strings, count)
+      val count = unpack("\u001d_\u0007P\u000ba ?Y\u0009A&t\u0014QT\u0019", 17, 97, strings, 0)
+      unpack("V.q(g.\u0000z<5 `\u000a\u0008f-TRj1~\u001b1DRu\u000e\u000a\u0018=b)\u001dRjm;B:W<TE\u0014v<[\u0001zahs\u0001^]\u000fy\u000e2\u001aB\u0011kch?\u0007~\u0000VD+@Z^PTJ7l&\u001f\u0000Y\u001fn1\u000di\u0014\u000dy\u001bi#g\u000c]V7D'Y\u0015nF+Q9\u0005\u0011\u00c6\u008c\u00ae\u00ed\u0006Fyo\u0012\u00e4\u00c3\u0001d\u0001x\u000dG,\u00a0\u00ad\u0004\u009d\u00f2\u00b0\u009f\u00e9\u0015g\u0081", 109, 41, strings, count)
       encryptedStrings = strings
       decodedStrings = arrayOfNulls(9)
     }

@@ -237,8 +237,8 @@ internal class StrictAccessNotificationRunnable(private val message: String,
     private const val SITE_KEY = 5891830221962978561L
 
     private val encodedStrings: Array<String?> = arrayOfNulls<String>(12).also { strings ->
-      val unpacked = unpackStrings(strings, 0, "", 38, 57)
-      unpackStrings(strings, unpacked, "", 17, 119)
+      val unpacked = unpackStrings(strings, 0, "\u0099\u008d\u00b1\u00acV\u00ab\u0018\u00e2\u00ef\u00c3\u0097\u00b7\u0022\u0005\u00c4\u000d\u00fe\u00e8\u009a\u00dfAmE\u0009 \u00edlQ\u00e4MZD\u009d\u0024o\u00a8\u00fb3\u001ceA\u00cf\u008eY\u0010b\u0091G\u0010\u00b7\u0081\u00bdk\u00cduC\u008c\u0002J\u0084\u0086\u009dW#s\u001a'\u001b[D\u0008.\u00a1\u0004}\u0013\u00a4@\u00cb\u008b2*<]}\u0089\u00c5\u00ea|\u0097\u0084\u00d0\u00cf\u009a\u00b5\u001c\u008a(76\u00bbZv\u0015\u00e1\u00aa\u0096\u00c5\u00b0\u008f.SR\u00d7\u009bag\u009e\u005c\u00b6'\u00a6Z\u0013", 38, 57)
+      unpackStrings(strings, unpacked, "O\u00fat/\u0022\u00b7.\u001dJ`\u009d\u00f0\u00efL\u0098\u0013\u00d8\u0018\u009ea\u000f\u00fa\u00f6h}'\u00b4\u00ed\u000c\u00ae\u001e\u00b0\u0011\u001c\u0091`\u0085\u00cd\u009e\u00b6\u00870&*\u001d@9\u00ef\u009e\u00a8\u00c3~`\u0022D\u0013\u00fce\u00b5MxkJ\u00f8X\u00f5(\u00b1N\u00d9\u00a2\u00d5\u00b4\u00fb\u00fc.\u00b4\u009e=B\u0006\u001c-\u00f8A>\u000f\u0081/\u0024i!\u00f5 r\u00d8\u00b3\u0084\u000b5\u008c\u00fa\u00d2\u0017\u00d0\u00e2\u000dBX\u0086\u001b\u000bh\u0085,\u0097\u00c3<l\u000b(\u00b9\u0001\u00fb\u00fc\u0082\u0000-\u00a5H\u00e8JP\u00c5\u00af`\u00f2\u00c7\u001c\u0006\u00af!A\u00fe3Y\u00bf\u0083x]\u0018N\u00b3vS\u00deP\u008d\u0016\u0022\u00f7s\u001cEt\u0091\u00ce\u0011VfW\u00bcF\u00c5\u00a2S\u00db\u00a9\u00af\u00c9\u00a9kP\u00f7\u00c1\u0018\u001b\u00a5\u00bfb\u00e0{\u00bfE\u00ec\u00a1\u0007'\u007f\u0081=:\u0014\u00a45U\u0088\u00a5ER", 17, 119)
     }
     private val decodedCache = arrayOfNulls<String>(12)
 
@@ -279,7 +279,7 @@ internal class StrictAccessNotificationRunnable(private val message: String,
       var linked: Linkage? = Linkage.cells.get(1)
       if (linked == null) {
         linked = try {
-          Linkage.keep(1, MethodHandles.lookup().findStatic(ModelBootstrap::class.java, "", bootstrapType()), null)
+          Linkage.keep(1, MethodHandles.lookup().findStatic(ModelBootstrap::class.java, "bootstrap", bootstrapType()), null)
         } catch (error: ReflectiveOperationException) {
           Linkage.keep(1, null, Linkage.failure(error))
         } catch (error: LinkageError) {

@@ -34,7 +34,11 @@ abstract class DialogWrapper(canBeParent: Boolean = true) {
     createNorthPanel()?.let { root.add(it, BorderLayout.NORTH) }
     createCenterPanel()?.let { root.add(it, BorderLayout.CENTER) }
     val buttons = JPanel(FlowLayout(FlowLayout.RIGHT))
-    for (action in createActions()) buttons.add(JButton(action))
+    for (action in createActions()) {
+      val button = JButton(action)
+      buttons.add(button)
+      if (action.getValue(DEFAULT_ACTION) == true) window.rootPane.defaultButton = button
+    }
     root.add(buttons, BorderLayout.SOUTH)
     window.contentPane = root
     window.defaultCloseOperation = JDialog.DO_NOTHING_ON_CLOSE
@@ -82,6 +86,8 @@ abstract class DialogWrapper(canBeParent: Boolean = true) {
     const val OK_EXIT_CODE = 0
     const val CANCEL_EXIT_CODE = 1
     const val NEXT_USER_EXIT_CODE = 2
+    /** The property of the action whose button is the dialog's default button. */
+    const val DEFAULT_ACTION = "DefaultAction"
   }
 }
 

@@ -1,5 +1,7 @@
 package com.jetbrains.rd.platform.codeWithMe.example
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.ui.StrictAccessNotificationRunnable
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.codeWithMe.model.IceServer
@@ -15,8 +17,10 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import javax.swing.SwingUtilities
 import kotlin.concurrent.thread
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionState
 import com.jetbrains.rd.platform.codeWithMe.protocol.ConnectionStateProperty
@@ -58,7 +62,14 @@ fun main(args: Array<String>) {
       lifetime.terminate()
     }
     "turn" -> turn(args[1], args[2], args[3])
-    else -> println("jobs: metrics, state, index, stun, turn")
+    "strict-access" -> {
+      val accepted = CompletableFuture<Boolean?>()
+      val guest = ClientId("guest-1")
+      SwingUtilities.invokeLater(StrictAccessNotificationRunnable("${args[1]} asks for full access to the project", args[1], guest,
+                                                                  accepted, project, LifetimeDefinition()))
+      println("accepted: ${accepted.get()}")
+    }
+    else -> println("jobs: metrics, state, index, stun, turn, strict-access")
   }
   application.dispose()
   exitProcess(0)
