@@ -3,7 +3,17 @@ package com.jetbrains.rd.platform.codeWithMe.example
 import com.intellij.codeWithMe.ClientId
 import com.intellij.codeWithMe.ui.StrictAccessNotificationRunnable
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.wm.ProjectFrame
+import com.intellij.openapi.wm.ToolWindowManager
+import com.jetbrains.codeWithMe.model.RdUserModel
+import com.jetbrains.rd.platform.codeWithMe.control.following.CodeWithMeEditorMarkService
+import com.jetbrains.rd.platform.codeWithMe.users.UserFocusManager
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
+import javax.swing.JSplitPane
+import javax.swing.JTextArea
 import com.jetbrains.codeWithMe.model.IceServer
 import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
 import com.jetbrains.rd.platform.codeWithMe.network.CwmStunUtil
@@ -69,7 +79,8 @@ fun main(args: Array<String>) {
                                                                   accepted, project, LifetimeDefinition()))
       println("accepted: ${accepted.get()}")
     }
-    else -> println("jobs: metrics, state, index, stun, turn, strict-access")
+    "following" -> following(project)
+    else -> println("jobs: metrics, state, index, stun, turn, strict-access, following")
   }
   application.dispose()
   exitProcess(0)
@@ -102,4 +113,29 @@ private fun turn(url: String, user: String, password: String) {
   println("came back: ${answers.poll(5, TimeUnit.SECONDS)}")
   lifetime.terminate()
   peerSocket.close()
+}
+
+/** A frame with an editor and a tool window, and a lead user who works in that tool window; stays until closed. */
+private fun following(project: Project) {
+  lateinit var frame: ProjectFrame
+  SwingUtilities.invokeAndWait {
+    frame = ProjectFrame(project)
+    val editors = FileEditorManager.getInstance(project) as FileEditorManagerImpl
+    editors.openTextEditor("Main.kt", "fun main() {\n  println(\"hello\")\n}\n")
+    val terminal = ToolWindowManager.getInstance(project).registerToolWindow("Terminal", JTextArea("$ ./gradlew test\nBUILD SUCCESSFUL"))
+    terminal.show()
+    frame.contentPane = JSplitPane(JSplitPane.VERTICAL_SPLIT, editors.component, terminal.decorator).apply { resizeWeight = 0.6 }
+    frame.setSize(800, 600)
+    frame.isVisible = true
+    val service = CodeWithMeEditorMarkService.getInstance(project)
+    service.state.advise(LifetimeDefinition()) { println("state: $it") }
+    val lead = RdUserModel("guest-1", "Alice")
+    UserFocusManager.getInstance(project).leadActiveToolWindowId.set("Terminal")
+    UserManager.getInstance(project).users.add(lead)
+    UserManager.getInstance(project).lead.set(lead)
+  }
+  Thread.sleep(500)
+  val service = CodeWithMeEditorMarkService.getInstance(project)
+  println("marked: ${service.markedComponent.value?.javaClass?.simpleName}, pane: ${service.statePaneController.pane.text}")
+  while (frame.isDisplayable) Thread.sleep(200)
 }

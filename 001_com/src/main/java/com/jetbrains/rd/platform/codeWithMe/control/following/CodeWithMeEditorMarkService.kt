@@ -20,6 +20,7 @@ import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import com.jetbrains.rd.platform.util.getLifetime
 import com.jetbrains.rd.util.reactive.Property
 import javax.swing.JComponent
+import javax.swing.SwingUtilities
 import javax.swing.Timer
 
 internal class CodeWithMeEditorMarkService(project: Project) {
@@ -151,11 +152,16 @@ internal class CodeWithMeEditorMarkService(project: Project) {
       borderWidth
     }, fileTabsHeight)
 
-    shouldRetainPanel.view(userManagerLifetime) { _, retain ->
+    userManager.lead.advise(userManagerLifetime) { checkState() }
+    userManager.followers.advise(userManagerLifetime) { checkState() }
+    shouldRetainPanel.view(userManagerLifetime) { lt, retain ->
       if (!retain) {
         fileTabsHeight.set(null)
       }
       checkState()
+      if (retain) activeComponentUpdater = Timer(40) { checkMarkedComponent(); statePaneController.show(markedComponent.value) }
+        .apply { start(); lt.onTermination { stop() } }
+      else SwingUtilities.invokeLater { markedComponent.set(null); statePaneController.show(null) }
     }
   }
 }
