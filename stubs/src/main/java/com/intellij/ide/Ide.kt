@@ -6,18 +6,15 @@ import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.wm.WindowManager
 import java.awt.Component
-import java.awt.Desktop
-import java.net.URI
 
 object BrowserUtil {
-  /** The last address asked for; the stand-in opens it when the desktop can. */
+  /** The last address asked for; the stand-in prints it instead of starting a browser. */
   @JvmStatic var lastBrowsed: String? = null
 
   @JvmStatic
   fun browse(url: String) {
     lastBrowsed = url
-    if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) Desktop.getDesktop().browse(URI(url))
-    else println("browse: $url")
+    println("browse: $url")
   }
 }
 

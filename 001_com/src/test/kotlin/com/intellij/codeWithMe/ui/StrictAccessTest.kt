@@ -19,7 +19,13 @@ import javax.swing.SwingUtilities
 class StrictAccessTest {
   private val project = Project("strict")
   private val guest = ClientId("guest-7")
-  private val accepted = CompletableFuture<Boolean?>()
+  @Volatile private var answeredAs: ClientId? = null
+  private val accepted = object : CompletableFuture<Boolean?>() {
+    override fun complete(value: Boolean?): Boolean {
+      answeredAs = ClientId.current
+      return super.complete(value)
+    }
+  }
   private val lifetime = LifetimeDefinition()
 
   private fun <T> onEdt(block: () -> T): T {
@@ -49,7 +55,6 @@ class StrictAccessTest {
 
   @Test
   fun `accepting with the box checked completes true on behalf of the guest while the dialog ran as the local client`() {
-    val answeredAs = accepted.thenApply { ClientId.current }
     request()
     val dialog = shownWindow()
     assertEquals(ClientId.localId, onEdt { ClientId.current })
@@ -59,7 +64,7 @@ class StrictAccessTest {
     assertTrue(onEdt { accept.isEnabled })
     onEdt { accept.doClick() }
     assertEquals(true, accepted.get(5, TimeUnit.SECONDS))
-    assertEquals(guest, answeredAs.get())
+    assertEquals(guest, answeredAs)
     assertEquals(ClientId("previous"), onEdt { ClientId.current })
   }
 

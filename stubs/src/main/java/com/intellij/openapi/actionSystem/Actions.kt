@@ -64,3 +64,16 @@ class AnActionEvent(val dataContext: DataContext, val presentation: Presentation
 object ActionToolbar {
   @JvmField val EXPERIMENTAL_TOOLBAR_MINIMUM_BUTTON_SIZE = Dimension(36, 30)
 }
+
+/** The registry of the actions that plug-ins declare, by id. */
+class ActionManager {
+  private val actions = HashMap<String, AnAction>()
+
+  fun registerAction(id: String, action: AnAction) { actions[id] = action }
+  fun getAction(id: String): AnAction? = actions[id]
+
+  companion object {
+    private val instance = ActionManager()
+    @JvmStatic fun getInstance() = instance
+  }
+}

@@ -52,6 +52,8 @@ open class ActionButton(private val action: AnAction, private val myPresentation
     return Dimension(maxOf(minimumSize.width, icon.iconWidth + 4), maxOf(minimumSize.height, icon.iconHeight + 4))
   }
 
+  override fun getMaximumSize(): Dimension = preferredSize
+
   override fun paintComponent(g: Graphics) {
     val icon = myPresentation.icon ?: return
     icon.paintIcon(this, g, (width - icon.iconWidth) / 2, (height - icon.iconHeight) / 2)

@@ -2,6 +2,13 @@ package com.jetbrains.rd.platform.codeWithMe.example
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.codeWithMe.ui.StrictAccessNotificationRunnable
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.Presentation
+import com.intellij.openapi.actionSystem.ex.CustomComponentAction
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
@@ -10,9 +17,15 @@ import com.intellij.openapi.wm.ProjectFrame
 import com.intellij.openapi.wm.ToolWindowManager
 import com.jetbrains.codeWithMe.model.RdUserModel
 import com.jetbrains.rd.platform.codeWithMe.control.following.CodeWithMeEditorMarkService
+import com.jetbrains.rd.platform.codeWithMe.toolbar.CWM_TOOLBAR_WIDGET_PLACE
+import com.jetbrains.rd.platform.codeWithMe.toolbar.CodeWithMeShowPopupAction
+import com.jetbrains.rd.platform.codeWithMe.toolbar.ToolbarActionTrackingPopup
+import com.jetbrains.rd.platform.codeWithMe.toolbar.combobox.CWMComboboxHeader
 import com.jetbrains.rd.platform.codeWithMe.users.UserFocusManager
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
+import java.awt.BorderLayout
 import javax.swing.JSplitPane
+import javax.swing.JToolBar
 import javax.swing.JTextArea
 import com.jetbrains.codeWithMe.model.IceServer
 import com.jetbrains.rd.platform.codeWithMe.blockmap.IndexManager
@@ -80,7 +93,8 @@ fun main(args: Array<String>) {
       println("accepted: ${accepted.get()}")
     }
     "following" -> following(project)
-    else -> println("jobs: metrics, state, index, stun, turn, strict-access, following")
+    "toolbar" -> toolbar(project)
+    else -> println("jobs: metrics, state, index, stun, turn, strict-access, following, toolbar")
   }
   application.dispose()
   exitProcess(0)
@@ -137,5 +151,35 @@ private fun following(project: Project) {
   Thread.sleep(500)
   val service = CodeWithMeEditorMarkService.getInstance(project)
   println("marked: ${service.markedComponent.value?.javaClass?.simpleName}, pane: ${service.statePaneController.pane.text}")
+  while (frame.isDisplayable) Thread.sleep(200)
+}
+
+/** A frame whose toolbar holds the plug-in's button, for an enabled session with two users; stays until closed. */
+private fun toolbar(project: Project) {
+  val users = UserManager.getInstance(project)
+  val host = RdUserModel(ClientId.defaultLocalId.value, "Host (me)")
+  users.users.add(host)
+  users.users.add(RdUserModel("guest-1", "Alice"))
+  users.me.set(host)
+  users.sessionEnabled.set(true)
+  fun printing(name: String) = object : AnAction(name) {
+    override fun actionPerformed(e: AnActionEvent) = println("chosen: $name")
+  }
+  ActionManager.getInstance().registerAction(ToolbarActionTrackingPopup.POPUP_GROUP_ID,
+                                             DefaultActionGroup(null, printing("Copy Invitation Link"), printing("End Session")))
+  ActionManager.getInstance().registerAction(CWMComboboxHeader.SUB_MENU_GROUP_ID,
+                                             DefaultActionGroup(null, printing("Follow Alice"), printing("Full Sync with Alice")))
+  lateinit var frame: ProjectFrame
+  SwingUtilities.invokeAndWait {
+    frame = ProjectFrame(project)
+    val action = CodeWithMeShowPopupAction()
+    val presentation = Presentation()
+    val button = action.createCustomComponent(presentation, CWM_TOOLBAR_WIDGET_PLACE)
+    presentation.putClientProperty(CustomComponentAction.COMPONENT_KEY, button)
+    frame.add(JToolBar().apply { add(button) }, BorderLayout.NORTH)
+    frame.setSize(640, 420)
+    frame.isVisible = true
+    action.update(AnActionEvent(DataManager.getInstance().getDataContext(button), presentation, CWM_TOOLBAR_WIDGET_PLACE))
+  }
   while (frame.isDisplayable) Thread.sleep(200)
 }

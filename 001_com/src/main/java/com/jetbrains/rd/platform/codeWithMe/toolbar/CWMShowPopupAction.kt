@@ -193,15 +193,15 @@ abstract class CWMShowPopupAction : CWMAction(), CustomComponentAction, DumbAwar
 
 // Enciphered string tables; every entry is deciphered and cached on first use.
 private val ACTION_STRINGS: Array<String?> =
-  unpackStrings(22, arrayOf("", ""), intArrayOf(14, 28), intArrayOf(122, 83), intArrayOf(15, 26, 46, 28, 113, 68, 6))
+  unpackStrings(22, arrayOf("&#\u001d>c_\u00159,f<QJ\u001e", "8\u0019\u0014\u0018LR0\u0016\u001f;\u001dh.#\u000ep<\u0008rP\u000f\u0018}/\u000eT]0\u00017\u0008\u000c\u0001\u00fae\u00db\u0094\u00e0\u0090%2\u00f9\u0089?)3\u00988t\u00be\u000f\u00e5\u00bfde\u00d8Z\u00b7\u005c\u008b\u00cc\u00dd\u00a8\u00bbY\u000d\u00dbE\u00d6\u00c5\u0082bP\u001d\u0095\u009f\u00ec\u0003j\u00fb~%C\u0015\u0005nBU\u0015\u0024V\u00e7\u0086\u00dd\u00ce.(\u00c1L\u00fe\u00cd\u000d\u001f\u001f\u00ca\u008f\u00bc*{\u0086'\u0019\u00e5K\u00c4\u0084\u0007\u0080\u00bf\u0001-\u0001\u0015\u0001=\u0001\u000e\u001d\u000a\u00d2\u00d5\u008b\u0083\u000b\u00f41\u009dP\u0089\u00e4\u0092\u0005\u00d5%\u00c0\u00e3\u0003<\u00f3\u00d4\u00b1\u00b8@\u0002H>\u000d\u0001h\u0001\u000c\u0001\u000a\u0001;\u0001?\u0008:\u00f2<\u001b\u0003[\u00fbi\u000bb\u00197f{\u00fe\u00cf\u008f\u00fa\u0087e\u0012\u0024n\u00e7E\u0091\u00d6\u007f\u0007\u005c\u0098m%p\u00a7~\u0093\u008b\u00f3\u001c:\u0015\u00b8}U[?@\u00ea\u001e\u00bb\u0012\u00ea\u0003m\u0003\u00e0%\u0083\u0094\u00e5\u009e\u00b87\u00d4\u00e9\u00eb\u0003"), intArrayOf(14, 28), intArrayOf(122, 83), intArrayOf(15, 26, 46, 28, 113, 68, 6))
 private val ACTION_STRING_CACHE = arrayOfNulls<String>(22)
 
 private val BUTTON_STRINGS: Array<String?> =
-  unpackStrings(8, arrayOf("", ""), intArrayOf(8, 12), intArrayOf(75, 48), intArrayOf(66, 120, 104, 64, 45, 61, 24))
+  unpackStrings(8, arrayOf("\u0088%\u009e\u00ea\u00d8\u008c\u000e\u00ea", "Jx26-9\u0010G)\u0001\u0022~"), intArrayOf(8, 12), intArrayOf(75, 48), intArrayOf(66, 120, 104, 64, 45, 61, 24))
 private val BUTTON_STRING_CACHE = arrayOfNulls<String>(8)
 
 private val COMPANION_STRINGS: Array<String?> =
-  unpackStrings(3, arrayOf(""), intArrayOf(7), intArrayOf(20), intArrayOf(17, 30, 31, 43, 70, 13, 15))
+  unpackStrings(3, arrayOf("IbcV\u0013Z\u005c\u0001]\u000b\u00d7)\u00dcx\u00b8=\u00f7ow\u00c6\u00cc"), intArrayOf(7), intArrayOf(20), intArrayOf(17, 30, 31, 43, 70, 13, 15))
 private val COMPANION_STRING_CACHE = arrayOfNulls<String>(3)
 
 private val ACTION_SUBSTITUTION = intArrayOf(

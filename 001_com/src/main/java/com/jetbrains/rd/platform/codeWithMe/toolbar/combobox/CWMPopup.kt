@@ -191,7 +191,7 @@ internal class CWMPopup(
     init {
       val strings = arrayOfNulls<String>(21)
       var count = 0
-      var data = ""
+      var data = "3KRQRZ<\u0022\u000bR\u00e3\u0019\u00c0*\u00d9#W\u000e\u000d\u00f9"
       var length = data.length
       var chunkLength = 8
       var offset = -1
@@ -214,7 +214,7 @@ internal class CWMPopup(
         if (lastPart) {
           break
         }
-        data = ""
+        data = "!\u007f%wK[\u0011\u009c\u009d</\u00baz\u00f7\u0083\u00e6\u001e\u00f4\u00028\u00b7\u0082v\u001e\u0007p+\u0024\u00a3\u00e2\u00c9\u00a5\u0016\u0001\u00e8\u00d9\u0089\u0097\u008f\u008eO\u008f\u00e8u7\u0002\u00ca\u00f8U\u00c9'>!\u0024\u00a3\u0001\u001c\u0001\u000e\u0001 \u0001\u0004\u0001\u001e\u00015\u00015\u0001\u0010\u0001a\u0001\u0011\u0010\u00de\u0019\u0022\u00b7\u00e8Ha\u00b7r\u00f7\u00ca\u00d4\u00f5\u00a0\u001a\u00d8\u0015J\u00e2\u0089\u00f9\u00fa\u00ce\u00e1\u00ca\u00a3\u0024\u0013--K\u0097\u00ed\u00ca\u0093=\u0011Z\u0008q\u008d\u009b6\u009aR\u00f5\u00db\u0008\u00ba\u00d5\u00f5\u00b8\u00a1\u009a\u00d8\u00fd"
         length = data.length
         chunkLength = 6
         offset = -1
