@@ -17,6 +17,10 @@ data class ClientId(val value: String) {
     @JvmStatic
     val current: ClientId get() = cachedService?.clientIdValue?.let(::ClientId) ?: localId
 
+    /** The current client id, or null where there is no client id service. */
+    @JvmStatic
+    val currentOrNull: ClientId? get() = cachedService?.let { current }
+
     @JvmStatic
     fun <T> withClientId(clientId: ClientId?, action: () -> T): T {
       val service = cachedService ?: return action()

@@ -30,6 +30,9 @@ class Presentation(var text: String? = null) {
   var hoveredIcon: Icon? = null
   var isEnabled = true
   var isVisible = true
+  var isEnabledAndVisible: Boolean
+    get() = isEnabled && isVisible
+    set(value) { isEnabled = value; isVisible = value }
   private val properties = HashMap<Any, Any?>()
 
   fun getClientProperty(key: Any): Any? = properties[key]

@@ -15,6 +15,7 @@ class Application : ComponentManager() {
     if (SwingUtilities.isEventDispatchThread()) runnable.run() else SwingUtilities.invokeAndWait(runnable)
   fun executeOnPooledThread(runnable: Runnable) = java.util.concurrent.ForkJoinPool.commonPool().submit(runnable)
   fun isDispatchThread() = SwingUtilities.isEventDispatchThread()
+  fun assertIsDispatchThread() = check(isDispatchThread()) { "Access is allowed from the event dispatch thread only" }
 }
 
 object ApplicationManager {

@@ -7,6 +7,7 @@ class Logger private constructor(private val name: String) {
 
   fun trace(message: String) { if (isTraceEnabled) print("TRACE", message, null) }
   fun debug(message: String) { if (isDebugEnabled) print("DEBUG", message, null) }
+  fun debug(t: Throwable) { if (isDebugEnabled) print("DEBUG", t.toString(), t) }
   fun info(message: String) = print("INFO", message, null)
   fun warn(message: String, t: Throwable? = null) = print("WARN", message, t)
   fun error(message: String, t: Throwable? = null) = print("ERROR", message, t)

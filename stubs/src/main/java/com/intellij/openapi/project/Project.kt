@@ -6,6 +6,8 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.util.Disposer
 
 open class Project(val name: String = "project", val basePath: String? = null) : ComponentManager() {
+  val messageBus = com.intellij.util.messages.MessageBus()
+
   init {
     Disposer.register(ApplicationManager.getApplication(), this)
   }

@@ -1,6 +1,9 @@
 // Stands in for the host platform: a modal dialog with a north and a centre panel and a row of action buttons.
 package com.intellij.openapi.ui
 
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import java.awt.BorderLayout
 import java.awt.FlowLayout
 import java.awt.event.ActionEvent
@@ -13,7 +16,11 @@ import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JPanel
 
-abstract class DialogWrapper(canBeParent: Boolean = true) {
+abstract class DialogWrapper(canBeParent: Boolean = true) : Disposable {
+  constructor(@Suppress("UNUSED_PARAMETER") project: Project?) : this(true)
+
+  /** The dialog's disposable, disposed when the dialog closes. */
+  val disposable: Disposable get() = this
   val window: JDialog = JDialog(null as java.awt.Frame?, true)
   private var exitCode = CANCEL_EXIT_CODE
   var title: String?
@@ -21,6 +28,9 @@ abstract class DialogWrapper(canBeParent: Boolean = true) {
     set(value) { window.title = value }
 
   val isOK: Boolean get() = exitCode == OK_EXIT_CODE
+  var isOKActionEnabled: Boolean
+    get() = okAction.isEnabled
+    set(value) { okAction.isEnabled = value }
 
   protected open val okAction: Action = object : AbstractAction("OK") {
     override fun actionPerformed(e: ActionEvent) = doOKAction()
@@ -63,7 +73,10 @@ abstract class DialogWrapper(canBeParent: Boolean = true) {
   fun close(exitCode: Int, @Suppress("UNUSED_PARAMETER") isOk: Boolean) {
     this.exitCode = exitCode
     window.dispose()
+    Disposer.dispose(this)
   }
+
+  override fun dispose() {}
 
   open fun getExitCode(): Int = exitCode
 
@@ -94,6 +107,9 @@ abstract class DialogWrapper(canBeParent: Boolean = true) {
 class ValidationInfo(val message: String, val component: JComponent? = null) {
   var warning = false
     private set
+  var okEnabled = false
+    private set
 
   fun asWarning(): ValidationInfo = apply { warning = true }
+  fun withOKEnabled(): ValidationInfo = apply { okEnabled = true }
 }

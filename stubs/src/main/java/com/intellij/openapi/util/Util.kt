@@ -11,3 +11,5 @@ annotation class NlsSafe
 object SystemInfo {
   @JvmField val isLinux: Boolean = System.getProperty("os.name").startsWith("Linux")
 }
+
+data class TextRange(val startOffset: Int, val endOffset: Int)

@@ -1,6 +1,7 @@
-// Stands in for the host platform: colour keys and the global colour scheme.
+// Stands in for the host platform: colour and text attribute keys, and the global colour scheme.
 package com.intellij.openapi.editor.colors
 
+import com.intellij.openapi.editor.markup.TextAttributes
 import java.awt.Color
 
 class ColorKey private constructor(val externalName: String, val defaultColor: Color?) {
@@ -9,14 +10,34 @@ class ColorKey private constructor(val externalName: String, val defaultColor: C
   }
 }
 
+class TextAttributesKey private constructor(val externalName: String, val defaultAttributes: TextAttributes?) {
+  override fun toString() = externalName
+
+  companion object {
+    private val keys = HashMap<String, TextAttributesKey>()
+
+    @JvmStatic
+    fun createTextAttributesKey(name: String, defaultAttributes: TextAttributes? = null): TextAttributesKey =
+      synchronized(keys) { keys.getOrPut(name) { TextAttributesKey(name, defaultAttributes) } }
+  }
+}
+
 object EditorColors {
   @JvmField val NOTIFICATION_BACKGROUND = ColorKey.createColorKey("NOTIFICATION_BACKGROUND", Color(0xFF, 0xF8, 0xDC))
 }
 
+object CodeInsightColors {
+  @JvmField val BLINKING_HIGHLIGHTS_ATTRIBUTES = TextAttributesKey.createTextAttributesKey(
+    "BLINKING_HIGHLIGHTS_ATTRIBUTES", TextAttributes(null, null, Color.RED, TextAttributes.EffectType.BOXED))
+}
+
 class EditorColorsScheme {
   private val colors = HashMap<ColorKey, Color?>()
+  private val attributes = HashMap<TextAttributesKey, TextAttributes?>()
   fun getColor(key: ColorKey): Color? = if (key in colors) colors[key] else key.defaultColor
   fun setColor(key: ColorKey, color: Color?) { colors[key] = color }
+  fun getAttributes(key: TextAttributesKey): TextAttributes? = if (key in attributes) attributes[key] else key.defaultAttributes
+  fun setAttributes(key: TextAttributesKey, value: TextAttributes?) { attributes[key] = value }
 }
 
 class EditorColorsManager {

@@ -2,7 +2,7 @@
 package com.intellij.openapi.fileEditor.impl
 
 import com.intellij.openapi.editor.Editor
-import com.intellij.openapi.editor.ex.EditorImpl
+import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.TextEditor
@@ -31,8 +31,7 @@ class FileEditorManagerImpl(project: Project) : FileEditorManager() {
     return editor
   }
 
-  override val selectedEditor: FileEditor?
-    get() = editors.firstOrNull { it.component == window.tabbedPane.tabs.selectedComponent }
+  override fun getSelectedEditor(): FileEditor? = editors.firstOrNull { it.component == window.tabbedPane.tabs.selectedComponent }
 
   override fun getAllEditors(): Array<FileEditor> = editors.toTypedArray()
 }
@@ -43,8 +42,4 @@ class EditorTabbedContainer {
 
 class EditorWindow {
   val tabbedPane = EditorTabbedContainer()
-}
-
-class EditorsSplitters(private val window: EditorWindow) {
-  fun getCurrentWindow(): EditorWindow? = window
 }

@@ -84,3 +84,33 @@ class ViewableList<T> : AbstractMutableList<T>(), ISource<ViewableList.Event<T>>
     signal.advise(lifetime, handler)
   }
 }
+
+/** A map whose subscribers see each entry for as long as it stays, with a lifetime that ends when it goes. */
+class ViewableMap<K : Any, V : Any> : AbstractMutableMap<K, V>() {
+  private val items = LinkedHashMap<K, V>()
+  private val added = Signal<Pair<K, V>>()
+  private val removed = Signal<Pair<K, V>>()
+
+  override val entries: MutableSet<MutableMap.MutableEntry<K, V>>
+    get() = items.entries.toMutableSet()
+
+  override fun put(key: K, value: V): V? {
+    val old = items.put(key, value)
+    if (old != null) removed.fire(key to old)
+    added.fire(key to value)
+    return old
+  }
+
+  override fun remove(key: K): V? = items.remove(key)?.also { removed.fire(key to it) }
+
+  fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
+    val lifetimes = HashMap<K, com.jetbrains.rd.util.lifetime.LifetimeDefinition>()
+    fun add(key: K, value: V) {
+      val entry = com.jetbrains.rd.util.lifetime.LifetimeDefinition(lifetime).also { lifetimes[key] = it }
+      handler(entry, key, value)
+    }
+    items.toList().forEach { (key, value) -> add(key, value) }
+    added.advise(lifetime) { (key, value) -> add(key, value) }
+    removed.advise(lifetime) { (key, _) -> lifetimes.remove(key)?.terminate() }
+  }
+}
