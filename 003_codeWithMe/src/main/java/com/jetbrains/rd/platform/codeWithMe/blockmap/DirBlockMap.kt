@@ -42,8 +42,8 @@ private object DirBlockMapStrings {
 
   init {
     val result = arrayOfNulls<String>(17)
-    var count = unpack("", 9, 62, result, 0)
-    count = unpack("", 6, 107, result, count)
+    var count = unpack("l\u0016\u0024q#B\u000c=#", 9, 62, result, 0)
+    count = unpack("\u0018s1%v\u0022\u00016\u000an\u009b]g\u00df\u0014\u009fsH\u000d", 6, 107, result, count)
     encoded = result
   }
 

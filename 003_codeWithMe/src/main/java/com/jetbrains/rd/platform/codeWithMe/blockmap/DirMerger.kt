@@ -96,7 +96,7 @@ class DirMerger(
     val seed = 15524739038334L
     val sizesString = (bytesFileTask.get() as ByteArray).let { String(it, StandardCharsets.UTF_8) }
 
-    val sizes = sizesString.split(*charArrayOf())
+    val sizes = sizesString.split(*charArrayOf(' '))
     if (sizes.size != 5)
       throw RuntimeException(decode(-1567728270 - -762, -1567728270 - -1354, seed.toInt()))
 
@@ -115,8 +115,8 @@ class DirMerger(
 
     init {
       val strings = ArrayList<String>(21)
-      unpackStrings("", 11, 92, strings)
-      unpackStrings("", 14, 1, strings)
+      unpackStrings("\u0099\u00af\u00ce\u00ba~U\u0015\u008dQ6b\u000c\u00eb\u009c\u00dcx\u00bf\u000d\u00ad\u00ad\u00a7Q\u001f\u00a2\u000a\u001bq\u00f9LB9]\u00fcX: _o\u009c\u00ad\u0022aW\u0002\u00f1\u00a1\u00beb\u00fa\u0016\u00c2\u00a6\u001e\u00ff\u00acA\u00e4\u000b\u00a8*4\u00c9d\u00ed\u001f\u00a7F-", 11, 92, strings)
+      unpackStrings("\u000ck\u000b(\u000c/2\u0002\u005ch8\u000565\u0001\u0015\u0024{\u008a\u00c2\u008b\u00c9\u00ab\u00884&\u00131\u0014\u0022y4!s\u00d5\u0018K\u00e96\u0017\u009b\u00f0\u00b9a\u008f-\u00a1\u0011<\u005c\u00a5nl\u0001Y\u001aq\u00f0M'&\u0095\u00d5Su=\u00b3u\u00cf\u000e\u00f6\u00f6\u00a5M\u00ceb\u00bf2\u00b8o\u00c2\u00b2\u0011B\u0000\u00bc\u00be>\u00a8r\u0009\u00a3jV^\u00c2\u00e9\u0093\u00f0\u0000\u0015\u00e6\u00e4q\u00ef\u00e0\u00a7WXE\u0091\u00de\u0082\u0001\u00e1a\u000b\u00ea\u00d8\u0012\u00c7\u00ed\u0011p&FPCL\u0085\u00bd|\u00de\u00fb\u00fb\u00c9]\u00f2f,\u00012\u0001\u0013\u0024\u00ab]\u00d8q\u009a\u00f5\u00ff\u00d5>E#\u00de41\u000d\u0005\u00e6\u008cH:PF\u00848\u00ce\u00b2\u0002A+7\u00cc<v)\u0081\u00c7\u0007~\u0007\u00a1\u0013TI\u0003\u00015\u001e\u0004_-1\u0024\u00fd(\u00d4\u00c4b:\u00dc\u0094F\u00fdr\u00a8\u009a\u00a34V\u00bf\u00066\u00fdjl2\u00e9S", 14, 1, strings)
       _strings = strings.toTypedArray()
     }
 
