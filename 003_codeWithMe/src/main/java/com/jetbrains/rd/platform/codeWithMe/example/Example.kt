@@ -1,6 +1,25 @@
 package com.jetbrains.rd.platform.codeWithMe.example
 
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.FileEditorManager
+import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
+import com.intellij.openapi.wm.ProjectFrame
+import com.intellij.openapi.wm.ToolWindowManager
+import com.jetbrains.codeWithMe.model.RdUserModel
+import com.jetbrains.rd.platform.codeWithMe.control.following.CodeWithMeEditorMarkService
+import com.jetbrains.rd.platform.codeWithMe.protocol.CompressingByteChannel
+import com.jetbrains.rd.platform.codeWithMe.unattendedHost.metrics.providers.MemoryMetricsProvider
+import com.jetbrains.rd.platform.codeWithMe.users.UserFocusManager
+import com.jetbrains.rd.platform.codeWithMe.users.UserManager
+import com.jetbrains.rd.platform.util.lifetime
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.nio.channels.ByteChannel
+import java.nio.channels.Pipe
+import javax.swing.JSplitPane
+import javax.swing.JTextArea
+import javax.swing.SwingUtilities
+import kotlin.concurrent.thread
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.platform.codeWithMe.blockmap.DesiredVersion
 import com.jetbrains.rd.platform.codeWithMe.blockmap.DirMerger
@@ -16,7 +35,10 @@ fun main(args: Array<String>) {
   println("$project opened in the stand-in application")
   when (args.firstOrNull()) {
     "merge" -> merge(File(args[1]), File(args[2]), File(args[3]))
-    else -> println("jobs: merge")
+    "metrics" -> MemoryMetricsProvider().getMetrics().forEach { (id, metric) -> println("$id: $metric") }
+    "compress" -> compress(File(args[1]))
+    "following" -> following(project)
+    else -> println("jobs: merge, metrics, compress, following")
   }
   application.dispose()
   exitProcess(0)
@@ -32,4 +54,63 @@ private fun merge(releaseDir: File, localDir: File, outputDir: File) {
     println("downloaded chunks: ${server.chunksSent.get()} of ${createDirBlockMap(releaseDir).chunks.size}")
   }
   releases.deleteRecursively()
+}
+
+/** A byte channel that reads from one pipe and writes to another, counting what it writes. */
+class PipeChannel(private val source: Pipe.SourceChannel, private val sink: Pipe.SinkChannel) : ByteChannel {
+  var written = 0L
+    private set
+
+  override fun read(dst: ByteBuffer): Int = source.read(dst)
+  override fun write(src: ByteBuffer): Int = sink.write(src).also { written += it }
+  override fun isOpen() = sink.isOpen
+  override fun close() {
+    sink.close()
+    source.close()
+  }
+}
+
+/** Sends [file] through two compressing channels joined by pipes and prints the raw and compressed sizes. */
+private fun compress(file: File) {
+  val there = Pipe.open()
+  val back = Pipe.open()
+  val wire = PipeChannel(back.source(), there.sink())
+  val sender = CompressingByteChannel(wire)
+  val receiver = CompressingByteChannel(PipeChannel(there.source(), back.sink()))
+  val writer = thread {
+    val bytes = ByteBuffer.wrap(file.readBytes())
+    while (bytes.hasRemaining()) sender.write(bytes)
+    sender.close()
+  }
+  val received = ByteArrayOutputStream()
+  val buffer = ByteBuffer.allocate(65536)
+  while (receiver.read(buffer.clear()) >= 0) received.write(buffer.array(), 0, buffer.position())
+  writer.join()
+  println("raw written: ${sender.rawBytesWritten}, compressed: ${wire.written}, raw read: ${receiver.rawBytesRead}, " +
+          "same bytes: ${received.toByteArray().contentEquals(file.readBytes())}")
+}
+
+/** A frame with an editor and a tool window, and a lead user who works in that tool window; stays until closed. */
+private fun following(project: Project) {
+  lateinit var frame: ProjectFrame
+  SwingUtilities.invokeAndWait {
+    frame = ProjectFrame(project)
+    val editors = FileEditorManager.getInstance(project) as FileEditorManagerImpl
+    editors.openTextEditor("Main.kt", "fun main() {\n  println(\"hello\")\n}\n")
+    val terminal = ToolWindowManager.getInstance(project).registerToolWindow("Terminal", JTextArea("$ ./gradlew test\nBUILD SUCCESSFUL"))
+    terminal.show()
+    frame.contentPane = JSplitPane(JSplitPane.VERTICAL_SPLIT, editors.component, terminal.decorator).apply { resizeWeight = 0.6 }
+    frame.setSize(800, 600)
+    frame.isVisible = true
+    val service = CodeWithMeEditorMarkService.getInstance(project)
+    service.state.advise(project.lifetime) { println("state: $it") }
+    val lead = RdUserModel(1, "guest-1", "Alice")
+    UserFocusManager.getInstance(project).leadActiveToolWindowId = "Terminal"
+    UserManager.getInstance(project).users.add(lead)
+    UserManager.getInstance(project).lead.set(lead)
+  }
+  Thread.sleep(500)
+  val service = CodeWithMeEditorMarkService.getInstance(project)
+  println("marked: ${service.markedComponent.value?.javaClass?.simpleName}, pane: ${service.statePaneController.pane.text}")
+  while (frame.isDisplayable) Thread.sleep(200)
 }

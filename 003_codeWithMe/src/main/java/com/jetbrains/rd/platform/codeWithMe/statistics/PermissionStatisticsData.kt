@@ -99,7 +99,7 @@ data class PermissionStatisticsData(
         private fun loadStringTable(): Array<String?> {
             val table = arrayOfNulls<String>(19)
             var count = 0
-            var blob = ""
+            var blob = "nTI\u0019"
             var chunkLength = 4
             var position = -1
             var salt = 32
@@ -119,7 +119,7 @@ data class PermissionStatisticsData(
                 if (secondBlob) {
                     break
                 }
-                blob = ""
+                blob = "\u0001\u001a\u000aO(\u001b\u0001\u0003\u00014\u0001\u0016\u0004\u0018\u0081\u00b4\u00cd\u0004\u0097\u00a4'\u00af\u0008\u00ff\u00dbd\u00c50\u009b\u0097\u00a7\u0003\u00f8\u00fd^\u0012J\u00c3\u00b0\u00fd\u00e8\u00a4\u00e1TEwo\u0091\u00bdq\u008c\u000e\u001d*\u000b\u00e3&cz\u00d0q\u0099A\u00ad\u0011^\u0013{\u000ap\u00ff\u00b2\u00c1\u00d5W\u0024\u00d3oo\u001e\u0085\u00b6W\u00ef6\u00fb\u0001?\u0001\u0024\u001e\u00b1\u00cf\u000dG\u001d\u00d6 \u00b5\u009a\u008f\u0098\u00cf\u00c6\u00c3\u00e7\u001d\u00df\u00cd\u008b\u0003\u008e\u0007\u0085\u00dfx2\u00c0V\u00e4\u00f3\u0007\u0080p\u00ccY\u00b6\u0087\u00be\u000bg\u00b2\u0022\u000d%\u0088E\u00a4aHF\u00066,\u000e\u00cez\u00b2\u0013\u00f0\u00eb\u00cb7z\u00f4\u00ec\u0018\u0022\u00a1\u00b0\u0008\u0013fY\u00ec\u00a7v\u00b9"
                 chunkLength = 6
                 position = -1
                 salt = 122

@@ -97,7 +97,9 @@ class CodeWithMeEditorMarkService(project: Project) {
 
   init {
     val start = Property(false)
-    userManager.users.advise(project.lifetime) { start.set(userManager.users.isEmpty()) }
+    userManager.users.advise(project.lifetime) { start.set(userManager.users.isNotEmpty()); checkState() }
+    userManager.lead.advise(project.lifetime) { checkState() }
+    userManager.followers.advise(project.lifetime) { checkState() }
     val markedComponentWrapper = Property<JComponent?>(null)
 
     statePaneController = StatePaneController(userManager, state, {
@@ -113,6 +115,7 @@ class CodeWithMeEditorMarkService(project: Project) {
 
       activeComponentUpdater = Timer(40) {
         checkMarkedComponent()
+        markedComponentWrapper.set(markedComponent.value)
       }
       activeComponentUpdater?.start()
       lt.onTermination {
