@@ -1,6 +1,21 @@
 package com.jetbrains.rd.platform.codeWithMe.example
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.ide.DataManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DefaultActionGroup
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.fileEditor.impl.tabActions.base.EditorTabDataProvider
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.CreatePortForwardingDialog
+import com.jetbrains.rd.platform.codeWithMe.session.InCodeWithMeSessionStatusService
+import com.jetbrains.rd.platform.codeWithMe.tabection.CWMSeveralUsersAction
+import com.jetbrains.rd.platform.codeWithMe.toolbar.combobox.CWMPopup
+import java.awt.BorderLayout
+import java.time.Duration
+import javax.swing.JButton
+import javax.swing.JLabel
 import com.intellij.openapi.fileEditor.FileEditorManager
 import com.intellij.openapi.fileEditor.impl.FileEditorManagerImpl
 import com.intellij.openapi.wm.ProjectFrame
@@ -38,7 +53,13 @@ fun main(args: Array<String>) {
     "metrics" -> MemoryMetricsProvider().getMetrics().forEach { (id, metric) -> println("$id: $metric") }
     "compress" -> compress(File(args[1]))
     "following" -> following(project)
-    else -> println("jobs: merge, metrics, compress, following")
+    "users-action" -> usersAction(project, args[1].toInt())
+    "port-forwarding" -> SwingUtilities.invokeAndWait {
+      val dialog = CreatePortForwardingDialog(project, setOf(8080))
+      println(if (dialog.showAndGet()) "forward: ${dialog.getResult()}" else "cancelled")
+    }
+    "popup" -> popup(project)
+    else -> println("jobs: merge, metrics, compress, following, users-action, port-forwarding, popup")
   }
   application.dispose()
   exitProcess(0)
@@ -112,5 +133,49 @@ private fun following(project: Project) {
   Thread.sleep(500)
   val service = CodeWithMeEditorMarkService.getInstance(project)
   println("marked: ${service.markedComponent.value?.javaClass?.simpleName}, pane: ${service.statePaneController.pane.text}")
+  while (frame.isDisplayable) Thread.sleep(200)
+}
+
+/** An editor tab with [count] users on it: the action's "+N" icon and tooltip beside the tab's name; stays until closed. */
+private fun usersAction(project: Project, count: Int) {
+  val users = (1..count).map { RdUserModel(it, "guest-$it", "User $it") }
+  val action = CWMSeveralUsersAction(3, EditorTabDataProvider { users })
+  val presentation = Presentation()
+  action.update(AnActionEvent(DataManager.getInstance().getDataContext(null), presentation, "EditorTab"))
+  println("visible: ${presentation.isEnabledAndVisible}, icon: ${presentation.icon}, tooltip: ${presentation.text}")
+  if (!presentation.isEnabledAndVisible) return
+  lateinit var frame: ProjectFrame
+  SwingUtilities.invokeAndWait {
+    frame = ProjectFrame(project)
+    frame.add(JLabel("Main.kt", presentation.icon, JLabel.LEFT), BorderLayout.NORTH)
+    frame.add(JLabel(presentation.text), BorderLayout.CENTER)
+    frame.setSize(400, 420)
+    frame.isVisible = true
+  }
+  while (frame.isDisplayable) Thread.sleep(200)
+}
+
+/** The plug-in's popup under a button, for the host of a session with 25 minutes left; stays until the frame is closed. */
+private fun popup(project: Project) {
+  val users = UserManager.getInstance(project)
+  val host = RdUserModel(0, ClientId.defaultLocalId.value, "Host (me)")
+  users.users.add(host)
+  users.users.add(RdUserModel(1, "guest-1", "Alice"))
+  users.me.set(host)
+  users.sessionEnabled.set(true)
+  InCodeWithMeSessionStatusService.getInstance(project).statusProperty.set(Duration.ofMinutes(25))
+  lateinit var frame: ProjectFrame
+  SwingUtilities.invokeAndWait {
+    frame = ProjectFrame(project)
+    val button = JButton("Code With Me")
+    frame.add(button, BorderLayout.NORTH)
+    frame.setSize(500, 360)
+    frame.isVisible = true
+    val item = object : AnAction("Copy Invitation Link") {
+      override fun actionPerformed(e: AnActionEvent) = println("chosen: Copy Invitation Link")
+    }
+    CWMPopup(DefaultActionGroup(null, item), DataManager.getInstance().getDataContext(button), false, {}, 30, false, null)
+      .showUnderneathOf(button)
+  }
   while (frame.isDisplayable) Thread.sleep(200)
 }

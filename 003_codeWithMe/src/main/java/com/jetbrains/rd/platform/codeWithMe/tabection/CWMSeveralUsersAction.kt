@@ -52,7 +52,7 @@ internal class CWMSeveralUsersAction(private val maxCirclesCount: Int, provider:
     init {
       val chunkKeys = intArrayOf(14, 56, 64, 16, 83, 72, 13)
       var count = 0
-      for ((data, firstLength, blockKey) in listOf(Triple("", 14, 89), Triple("", 7, 75))) {
+      for ((data, firstLength, blockKey) in listOf(Triple("\u00054K\u000e|K .\u0006p\u000ecp-\u0005I\u001b\u0008\u0098R\u0006Q\u000f\u0006'w\u00a6\u0012Z\u0006\u00d3\u0009\u0099\u00b1v \u00b1o\u00ed\u00ab?r\u00e2!\u001d\u00a6", 14, 89), Triple("-\u001cE\u000dpo?\u00014\u0006zN#\u00f4\u008b\u0008\u0007Fl\u00b8\u0006f>w", 7, 75))) {
         var length = firstLength
         var index = -1
         while (true) {

@@ -116,6 +116,7 @@ class CWMPopup(
 
     statusService.statusProperty.view(nestedLifetime) { _, status ->
       durationStatusLabel.isVisible = status != null
+      durationStatusLabel.text = status?.let(::formatDuration)
       updateBuyButton()
       repack()
     }
@@ -201,7 +202,7 @@ class CWMPopup(
       val strings = arrayOfNulls<String>(20)
       var count = 0
       // Each blob holds length-prefixed chunks; the first chunk of a blob is eight chars long.
-      for ((blob, blobKey) in arrayOf("" to 96, "" to 113)) {
+      for ((blob, blobKey) in arrayOf("9{)p\u0001>@\u001a\u000b6&\u0018|\u00b0\u00d9r?\u00a1\u008d\u0008" to 96, "+b{qg(X\u0005\u0011\u00f6\u008e\u008d8G~;\u001a\u008b\u00d1,0\u00c5\u0082\u0024\u00246\u0007`\u00c0\u00da\u00ab\u00f6.T\u0016\u00acY[\u00cb\u00e5\u005cL\u00e4b\u0099\u00adT\u00ed\u0097\u001c\u000a\u00a9\u00b9\u00f9\u0014\u00af\u001c\u0001{\u0001,\u0001}\u0001\u0004\u0001\u007f\u0001\u001d\u00013\u0001\u000d\u0001\u0018\u00019\u0010m\u009d\u00a8Rr\u0012A\u00e5\u0082A\u00a1\u00c9~pr6\u0015\u00e4\u00cd\u00a0i\u0014:OM\u0082(Bg\u00e1q\u0017^&\u0090k\u0097\u00e3\u0008~V\u00868\u00f2u\u008b&\u0008\u00e7\u0010\u00a2u\u0080\u00c5\u008f\u000f" to 113)) {
         var chunkLength = 8
         var index = 0
         while (true) {
