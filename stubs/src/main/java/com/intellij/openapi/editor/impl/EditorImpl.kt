@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import javax.swing.JComponent
 import javax.swing.JScrollPane
 import javax.swing.JTextArea
+import javax.swing.text.DefaultHighlighter
 
 open class RangeMarkerImpl(open val startOffset: Int, open val endOffset: Int) {
   var isStickingToRight = false
@@ -36,6 +37,9 @@ class EditorImpl(text: String) : EditorEx {
       super.paintComponent(g)
       for (highlighter in markupModel.allHighlighters.sortedBy { it.layer }) {
         val attributes = highlighter.getTextAttributes()
+        attributes?.backgroundColor?.let {
+          DefaultHighlighter.DefaultHighlightPainter(it).paint(g, highlighter.startOffset, highlighter.endOffset, Rectangle(size), this)
+        }
         if (attributes?.effectColor != null) {
           g.color = attributes.effectColor
           val start = bounds(highlighter.startOffset)

@@ -1,7 +1,11 @@
 package com.jetbrains.rd.platform.codeWithMe.example
 
 import com.intellij.codeWithMe.ClientId
+import com.intellij.application.options.colors.highlighting.HighlightData
+import com.intellij.application.options.colors.highlighting.HighlightsExtractor
 import com.intellij.ide.DataManager
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.jetbrains.rd.platform.codeWithMe.options.CodeWithMeColorsPage
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DefaultActionGroup
@@ -59,7 +63,8 @@ fun main(args: Array<String>) {
       println(if (dialog.showAndGet()) "forward: ${dialog.getResult()}" else "cancelled")
     }
     "popup" -> popup(project)
-    else -> println("jobs: merge, metrics, compress, following, users-action, port-forwarding, popup")
+    "colors" -> colors(project)
+    else -> println("jobs: merge, metrics, compress, following, users-action, port-forwarding, popup, colors")
   }
   application.dispose()
   exitProcess(0)
@@ -176,6 +181,25 @@ private fun popup(project: Project) {
     }
     CWMPopup(DefaultActionGroup(null, item), DataManager.getInstance().getDataContext(button), false, {}, 30, false, null)
       .showUnderneathOf(button)
+  }
+  while (frame.isDisplayable) Thread.sleep(200)
+}
+
+/** The colour page's preview editor: the demo text with its highlighting and the six users' carets; stays until closed. */
+private fun colors(project: Project) {
+  val page = CodeWithMeColorsPage()
+  lateinit var frame: ProjectFrame
+  SwingUtilities.invokeAndWait {
+    val highlights = ArrayList<HighlightData>()
+    val editor = EditorImpl(HighlightsExtractor(page.getAdditionalHighlightingTagToDescriptorMap()).extractHighlights(page.getDemoText(), highlights))
+    highlights.forEach { it.addHighlToView(editor, editor.colorsScheme, emptyMap()) }
+    page.getPreviewEditorCustomizer().addCustomizations(editor, page.getAttributeDescriptors()[0].key.externalName)
+    frame = ProjectFrame(project)
+    frame.title = page.getDisplayName()
+    frame.add(editor.component)
+    frame.setSize(520, 300)
+    frame.isVisible = true
+    println("${page.getDisplayName()}: ${page.getAttributeDescriptors().joinToString { it.displayName }}")
   }
   while (frame.isDisplayable) Thread.sleep(200)
 }
