@@ -96,6 +96,7 @@ class ViewableMap<K : Any, V : Any> : AbstractMutableMap<K, V>() {
 
   override fun put(key: K, value: V): V? {
     val old = items.put(key, value)
+    if (old === value) return old
     if (old != null) removed.fire(key to old)
     added.fire(key to value)
     return old

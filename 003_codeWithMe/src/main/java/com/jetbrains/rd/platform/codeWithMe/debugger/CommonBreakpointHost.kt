@@ -36,7 +36,7 @@ abstract class CommonBreakpointHost(val project: Project, val protocol: IProtoco
     init {
       val strings = arrayOfNulls<String>(22)
       var count = 0
-      var data = ""
+      var data = "\u005c\u0019B\u0019l{R^\u001f\u0014\u000b1\u001c\u005ce8\u000c\u0005\u000em2~5/>\u0010s"
       var chunkLength = 27
       var key = 106
       var position = -1
@@ -63,7 +63,7 @@ abstract class CommonBreakpointHost(val project: Project, val protocol: IProtoco
           continue
         }
         if (lastBlock) break
-        data = ""
+        data = "a:\u000c\u0022\u0019\u0012ck\u0001x\u0001d\u0001w\u0001g\u0001Q\u0003\u0096\u00db\u00ec\u001c\u0010\u0092+\u00ba\u0000R\u00a3^\u000a\u00dea\u0006\u00cb\u0091\u00d0\u008e2\u0016\u000c/\u00bdH\u009f\u009bO\u00b4f\u00aa\u0018'+&^\u00c4\u0006\u00bc\u007f\u0080\u000fu|\u00b7\u00c5o%\u00aeA\u00d5\u008b\u008b6\u00dd\u00f8\u0001T\u0001\u0012\u0001N\u0001\u0016\u0001W\u0001M\u0001t&\u0014\u0082\u00b9\u00ff\u00ecg>\u00b1\u00ae\u0022\u0004\u00ee\u00e7\u0006\u0085\u00b3Q\u00bf\u0099\u00f3\u0096]i</\u00d2\u0008\u0093\u0093\u0006Q\u00ee\u0000\u00fb\u0016W\u00cd\u0017"
         chunkLength = 8
         key = 102
         position = -1

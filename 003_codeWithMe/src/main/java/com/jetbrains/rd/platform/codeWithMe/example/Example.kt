@@ -4,6 +4,17 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.application.options.colors.highlighting.HighlightData
 import com.intellij.application.options.colors.highlighting.HighlightsExtractor
 import com.intellij.ide.DataManager
+import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.xdebugger.XDebuggerManager
+import com.intellij.xdebugger.breakpoints.XBreakpointManager
+import com.intellij.xdebugger.breakpoints.XBreakpointProperties
+import com.intellij.xdebugger.breakpoints.XLineBreakpointType
+import com.jetbrains.codeWithMe.model.CWMLineBreakpointModel
+import com.jetbrains.codeWithMe.model.RdSuspendPolicy
+import com.jetbrains.codeWithMe.model.codeWithMeBreakpointsModel
+import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.RdFileId
+import com.jetbrains.rd.platform.codeWithMe.debugger.CodeWithMeBreakpointHost
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.jetbrains.rd.platform.codeWithMe.options.CodeWithMeColorsPage
 import com.intellij.openapi.actionSystem.AnAction
@@ -64,7 +75,8 @@ fun main(args: Array<String>) {
     }
     "popup" -> popup(project)
     "colors" -> colors(project)
-    else -> println("jobs: merge, metrics, compress, following, users-action, port-forwarding, popup, colors")
+    "breakpoints" -> SwingUtilities.invokeAndWait { breakpoints(project) }
+    else -> println("jobs: merge, metrics, compress, following, users-action, port-forwarding, popup, colors, breakpoints")
   }
   application.dispose()
   exitProcess(0)
@@ -202,4 +214,39 @@ private fun colors(project: Project) {
     println("${page.getDisplayName()}: ${page.getAttributeDescriptors().joinToString { it.displayName }}")
   }
   while (frame.isDisplayable) Thread.sleep(200)
+}
+
+/** A project with two files: breakpoints added on both sides, the model and the manager printed after each step. */
+private fun breakpoints(project: Project) {
+  val dir = Files.createTempDirectory("breakpoints").toFile()
+  val a = VirtualFile(File(dir, "A.kt").apply { writeText("fun a() {\n  println(1)\n}\n") })
+  val b = VirtualFile(File(dir, "B.kt").apply { writeText("fun b() {\n  println(2)\n}\n") })
+  val type = object : XLineBreakpointType<XBreakpointProperties<*>>("kotlin-line", "Kotlin Line Breakpoints") {}
+  val protocol = Protocol("session")
+  CodeWithMeBreakpointHost(project, protocol)
+  val model = protocol.codeWithMeBreakpointsModel
+  val manager = XDebuggerManager.getInstance(project).breakpointManager
+  fun show(step: String) {
+    println("== $step")
+    println("  model:   " + model.breakpoints.entries.joinToString { "${it.key}: ${it.value}" })
+    println("  manager: " + manager.allBreakpoints.joinToString {
+      "$it (enabled ${it.isEnabled}, ${it.suspendPolicy}, condition ${it.conditionExpression?.expression})"
+    })
+  }
+  model.breakpoints["guest-1:0"] = CWMLineBreakpointModel(RdFileId(a.url), 1, "guest-1:0", type.id).apply {
+    suspendPolicy.set(RdSuspendPolicy.NONE)
+    condition.set("x > 1")
+  }
+  show("a guest adds a breakpoint in A.kt")
+  val local = manager.addLineBreakpoint(type, b.url, 0, null, false)
+  show("the host adds a breakpoint in B.kt")
+  local.isEnabled = false
+  show("the host disables it")
+  (local as XBreakpointManager.LineBreakpoint).line = 1
+  show("the host's breakpoint moves to the next line")
+  model.breakpoints.getValue("guest-1:0").isEnabled.set(false)
+  show("the guest disables theirs")
+  manager.removeBreakpoint(local)
+  show("the host removes theirs")
+  dir.deleteRecursively()
 }
