@@ -20,7 +20,6 @@ abstract class ActionGroup(text: String? = null) : AnAction(text) {
 
 open class DefaultActionGroup(text: String? = null, vararg actions: AnAction) : ActionGroup(text) {
   private val actions = actions.toMutableList()
-  fun add(action: AnAction) = actions.add(action)
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
 }
 
@@ -41,10 +40,6 @@ class Presentation(var text: String? = null) {
 
 fun interface DataContext {
   fun getData(dataId: String): Any?
-
-  companion object {
-    @JvmField val EMPTY_CONTEXT = DataContext { null }
-  }
 }
 
 class DataKey<T>(val name: String) {

@@ -10,10 +10,6 @@ class Application : ComponentManager() {
     registerService(ClientIdService::class.java, ClientIdService.Local())
   }
 
-  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
-  fun invokeAndWait(runnable: Runnable) =
-    if (SwingUtilities.isEventDispatchThread()) runnable.run() else SwingUtilities.invokeAndWait(runnable)
-  fun executeOnPooledThread(runnable: Runnable) = java.util.concurrent.ForkJoinPool.commonPool().submit(runnable)
   fun isDispatchThread() = SwingUtilities.isEventDispatchThread()
   fun assertIsDispatchThread() = check(isDispatchThread()) { "Access is allowed from the event dispatch thread only" }
 }

@@ -5,7 +5,7 @@ import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.util.Disposer
 
-open class Project(val name: String = "project", val basePath: String? = null) : ComponentManager() {
+open class Project(val name: String = "project") : ComponentManager() {
   val messageBus = com.intellij.util.messages.MessageBus()
 
   init {

@@ -98,7 +98,6 @@ abstract class DialogWrapper(canBeParent: Boolean = true) : Disposable {
   companion object {
     const val OK_EXIT_CODE = 0
     const val CANCEL_EXIT_CODE = 1
-    const val NEXT_USER_EXIT_CODE = 2
     /** The property of the action whose button is the dialog's default button. */
     const val DEFAULT_ACTION = "DefaultAction"
   }

@@ -20,9 +20,6 @@ object Disposer {
     }.also { register(parent, it) }
 
   @JvmStatic
-  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
-
-  @JvmStatic
   fun dispose(disposable: Disposable) {
     val kids = synchronized(this) {
       if (!disposed.add(disposable)) return

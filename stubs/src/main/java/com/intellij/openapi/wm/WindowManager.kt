@@ -48,7 +48,6 @@ class ToolWindow(val id: String, val component: JComponent) {
     private set
 
   fun show() { isVisible = true; decorator.isVisible = true }
-  fun hide() { isVisible = false; decorator.isVisible = false }
 }
 
 class ToolWindowManager(private val project: Project) {
@@ -56,7 +55,6 @@ class ToolWindowManager(private val project: Project) {
 
   fun registerToolWindow(id: String, component: JComponent): ToolWindow = ToolWindow(id, component).also { toolWindows[id] = it }
   fun getToolWindow(id: String?): ToolWindow? = toolWindows[id]
-  val toolWindowIds: Array<String> get() = toolWindows.keys.toTypedArray()
 
   companion object {
     @JvmStatic fun getInstance(project: Project): ToolWindowManager = project.getService(ToolWindowManager::class.java)

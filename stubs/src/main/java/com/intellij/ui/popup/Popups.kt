@@ -1,29 +1,16 @@
 // Stands in for the host platform: list popups in their own windows, with a header, a footer and sub-menus.
 package com.intellij.ui.popup
 
-import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.Presentation
-import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.ListPopupStep
 import com.intellij.openapi.ui.popup.PopupStep
 import com.intellij.openapi.util.Condition
-import com.intellij.openapi.util.Disposer
 import com.intellij.ui.popup.list.ListPopupImpl
-import java.awt.BorderLayout
-import java.awt.Component
-import java.awt.event.MouseAdapter
-import java.awt.event.MouseEvent
-import javax.swing.DefaultListCellRenderer
-import javax.swing.JComponent
-import javax.swing.JList
-import javax.swing.JPanel
-import javax.swing.JWindow
-import javax.swing.event.ListSelectionListener
 
 class PopupFactoryImpl {
   open class ActionGroupPopup(

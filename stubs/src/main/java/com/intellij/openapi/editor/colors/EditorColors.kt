@@ -31,13 +31,10 @@ object CodeInsightColors {
     "BLINKING_HIGHLIGHTS_ATTRIBUTES", TextAttributes(null, null, Color.RED, TextAttributes.EffectType.BOXED))
 }
 
+/** The colour scheme: every key has its default colour or attributes. */
 class EditorColorsScheme {
-  private val colors = HashMap<ColorKey, Color?>()
-  private val attributes = HashMap<TextAttributesKey, TextAttributes?>()
-  fun getColor(key: ColorKey): Color? = if (key in colors) colors[key] else key.defaultColor
-  fun setColor(key: ColorKey, color: Color?) { colors[key] = color }
-  fun getAttributes(key: TextAttributesKey): TextAttributes? = if (key in attributes) attributes[key] else key.defaultAttributes
-  fun setAttributes(key: TextAttributesKey, value: TextAttributes?) { attributes[key] = value }
+  fun getColor(key: ColorKey): Color? = key.defaultColor
+  fun getAttributes(key: TextAttributesKey): TextAttributes? = key.defaultAttributes
 }
 
 class EditorColorsManager {

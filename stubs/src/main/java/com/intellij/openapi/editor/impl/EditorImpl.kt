@@ -73,9 +73,6 @@ class EditorImpl(text: String) : EditorEx {
   inner class Markup : MarkupModelEx {
     override val allHighlighters = CopyOnWriteArrayList<RangeHighlighter>()
 
-    fun addRangeHighlighter(key: TextAttributesKey?, startOffset: Int, endOffset: Int, layer: Int): RangeHighlighterEx =
-      addRangeHighlighterAndChangeAttributes(key, startOffset, endOffset, layer, HighlighterTargetArea.EXACT_RANGE, false) {}
-
     override fun addRangeHighlighterAndChangeAttributes(key: TextAttributesKey?, startOffset: Int, endOffset: Int, layer: Int,
                                                         targetArea: HighlighterTargetArea, isPersistent: Boolean,
                                                         changeAttributesAction: (RangeHighlighterEx) -> Unit): RangeHighlighterEx {

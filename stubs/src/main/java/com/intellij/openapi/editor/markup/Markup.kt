@@ -6,10 +6,10 @@ import java.awt.Color
 import java.awt.Graphics
 
 data class TextAttributes(val foregroundColor: Color?, val backgroundColor: Color?, val effectColor: Color?, val effectType: EffectType?) {
-  enum class EffectType { BOXED, LINE_UNDERSCORE }
+  enum class EffectType { BOXED }
 }
 
-enum class HighlighterTargetArea { EXACT_RANGE, LINES_IN_RANGE }
+enum class HighlighterTargetArea { EXACT_RANGE }
 
 fun interface CustomHighlighterRenderer {
   fun paint(editor: Editor, highlighter: RangeHighlighter, g: Graphics)

@@ -14,7 +14,7 @@ import static org.junit.jupiter.api.Assertions.*;
 class UserHelpersTest {
   @Test
   void helpersAndBroadcastWorkOnTheSessionsUsers() {
-    Project project = new Project("helpers", null);
+    Project project = new Project("helpers");
     UserManager manager = UserManager.Companion.getInstance(project);
     RdUserModel host = new RdUserModel(ClientId.Companion.getDefaultLocalId().getValue(), "Host");
     RdUserModel guest = new RdUserModel("guest-1", "Guest");
