@@ -184,7 +184,7 @@ private fun popup(project: Project) {
   lateinit var frame: ProjectFrame
   SwingUtilities.invokeAndWait {
     frame = ProjectFrame(project)
-    val button = JButton("Code With Me")
+    val button = JButton("Shared Session")
     frame.add(button, BorderLayout.NORTH)
     frame.setSize(500, 360)
     frame.isVisible = true
