@@ -248,5 +248,7 @@ private fun breakpoints(project: Project) {
   show("the guest disables theirs")
   manager.removeBreakpoint(local)
   show("the host removes theirs")
+  model.breakpoints.remove("guest-1:0")
+  show("the guest removes theirs")
   dir.deleteRecursively()
 }

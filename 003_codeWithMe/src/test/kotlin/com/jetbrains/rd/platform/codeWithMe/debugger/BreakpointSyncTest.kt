@@ -38,7 +38,7 @@ class BreakpointSyncTest {
   private fun guestBreakpoint(id: String, line: Int) = CWMLineBreakpointModel(RdFileId(file.url), line, id, type.id)
 
   @Test
-  fun `model entries become breakpoints with their properties, followed both ways`() = sync { host ->
+  fun `model entries become breakpoints with their properties, followed both ways, and leave with them`() = sync { host ->
     model.breakpoints["g:1"] = guestBreakpoint("g:1", 1).apply {
       isEnabled.set(false)
       suspendPolicy.set(RdSuspendPolicy.THREAD)
@@ -52,6 +52,9 @@ class BreakpointSyncTest {
     assertEquals(null, breakpoint.conditionExpression)
     breakpoint.isEnabled = true
     assertEquals(true, model.breakpoints.getValue("g:1").isEnabled.value)
+    model.breakpoints.remove("g:1")
+    assertEquals(emptyList<Any>(), manager.allBreakpoints)
+    assertEquals(null, host.getBreakpointById("g:1"))
   }
 
   @Test
