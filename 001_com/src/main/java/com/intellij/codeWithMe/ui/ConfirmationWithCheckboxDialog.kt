@@ -80,7 +80,7 @@ class ConfirmationWithCheckboxDialog(
       }
       if (i == myOptions.size - 1) {
         action.putValue(decode(6, 0x2C42), true)
-        action.setEnabled(false)
+        action.setEnabled(myChecked)
         myCheckBox?.addItemListener { _ ->
           myCheckBox?.let { action.setEnabled(it.isSelected) }
         }

@@ -77,6 +77,14 @@ class StrictAccessTest {
   }
 
   @Test
+  fun `a box checked from the start leaves the last option enabled until it is cleared`() = onEdt {
+    val dialog = ConfirmationWithCheckboxDialog("Eve asks", "Access", arrayOf("Decline", "Accept"), "trust", true, 1, 0, null, null).window
+    assertTrue(dialog.button("Accept").isEnabled)
+    dialog.checkbox().doClick()
+    assertFalse(dialog.button("Accept").isEnabled)
+  }
+
+  @Test
   fun `the balloon's actions complete the request, and it ends unanswered with its lifetime`() {
     onEdt { AccessNotification.showBalloon("Eve asks for access", guest, accepted, project, lifetime) }
     val balloon = shownWindow()

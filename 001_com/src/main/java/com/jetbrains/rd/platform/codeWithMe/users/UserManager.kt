@@ -24,6 +24,7 @@ val UserManager.isInFullSync: Boolean
   level = DeprecationLevel.ERROR)
 fun broadcastToAllGuests(project: Project, actionBlock: () -> Unit) {
   for (user in UserManager.getInstance(project).users) {
+    if (user.isHost()) continue
     // a failing action is logged so that the remaining guests are still processed
     ClientId.withClientId(user.clientId) {
       runCatching { actionBlock() }.getOrLogException(logger<UserManager>())

@@ -28,12 +28,13 @@ class UserHelpersTest {
     manager.getFullSyncUsers().add(guest);
     assertTrue(UserManagerKt.isInFullSync(manager));
 
+    manager.getUsers().add(new RdUserModel("guest-2", "Second guest"));
     List<ClientId> seen = new ArrayList<>();
     UserManagerKt.broadcastToAllGuests(project, () -> {
       seen.add(ClientId.getCurrent());
       if (seen.size() == 1) throw new IllegalStateException("the first block fails");
       return Unit.INSTANCE;
     });
-    assertEquals(List.of(UserManagerKt.getClientId(host), new ClientId("guest-1")), seen);
+    assertEquals(List.of(new ClientId("guest-1"), new ClientId("guest-2")), seen);
   }
 }
