@@ -19,7 +19,7 @@ class ComboBox<E>(model: ComboBoxModel<E>, width: Int) : JComboBox<E>(model) {
   val item: E get() = selectedItem as E
 }
 
-/** Validates a component: shows the problem as its tooltip and border, and disables the dialog's OK unless allowed. */
+/** Validates a component: shows the problem as its tooltip and border, and disables the dialog's OK while there is one. */
 class ComponentValidator(private val parent: Disposable) {
   private var validator: Supplier<ValidationInfo?>? = null
   private var component: JComponent? = null
@@ -39,9 +39,8 @@ class ComponentValidator(private val parent: Disposable) {
     val info = validator?.get()
     validationInfo = info
     component?.toolTipText = info?.message
-    component?.border = if (info == null) normalBorder
-                        else BorderFactory.createLineBorder(if (info.warning) Color(0xE0, 0x9E, 0x00) else Color.RED)
-    (parent as? DialogWrapper)?.isOKActionEnabled = info == null || info.okEnabled
+    component?.border = if (info == null) normalBorder else BorderFactory.createLineBorder(Color.RED)
+    (parent as? DialogWrapper)?.isOKActionEnabled = info == null
   }
 
   companion object {

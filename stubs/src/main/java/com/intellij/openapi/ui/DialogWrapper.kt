@@ -103,12 +103,4 @@ abstract class DialogWrapper(canBeParent: Boolean = true) : Disposable {
   }
 }
 
-class ValidationInfo(val message: String, val component: JComponent? = null) {
-  var warning = false
-    private set
-  var okEnabled = false
-    private set
-
-  fun asWarning(): ValidationInfo = apply { warning = true }
-  fun withOKEnabled(): ValidationInfo = apply { okEnabled = true }
-}
+class ValidationInfo(val message: String, val component: JComponent? = null)

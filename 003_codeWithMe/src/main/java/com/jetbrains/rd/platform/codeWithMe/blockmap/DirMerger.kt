@@ -70,6 +70,7 @@ class DirMerger(
     remoteDirBlockMap.fileInfos.map { fileInfo ->
       createFilesPool.submit(CreateFileTask(fileInfo, outputPath))
     }.forEach { it.join() }   // waiting for all tasks to complete
+    createFilesPool.shutdown()
     val createFilesTime = (System.currentTimeMillis() - createFilesStart) / 1000.0F
     println(decode(-641718720 - -1369, -641718720 - -9846, seed.toInt()) + createFilesTime + "")
 
@@ -81,6 +82,7 @@ class DirMerger(
         downloadPool.submit(NetFileTask(fileInfo, chunksToDownload, remoteChunks, releaseGetter, outputPath))
       }
       .forEach(ForkJoinTask<*>::join)                          // waiting for all tasks to complete
+    downloadPool.shutdown()
     val downloadChunksTime = (System.currentTimeMillis() - downloadChunksStart) / 1000.0F
     println(decode(-641718720 - -1370, 641718720 - 9522, seed.toInt()) + downloadChunksTime + "")
 
@@ -88,6 +90,7 @@ class DirMerger(
     val copyChunksStart = System.currentTimeMillis()
     val copyChunksPool = ForkJoinPool(WRITE_PARALLELISM)
     remoteDirBlockMap.fileInfos.map { copyChunksPool.submit(CopyChunksFromFileTask(localDirs, remoteDirBlockMap, localBlockMaps, it, outputPath)) }.forEach(ForkJoinTask<*>::join)   // waiting for all tasks to complete
+    copyChunksPool.shutdown()
     val copyChunksTime = (System.currentTimeMillis() - copyChunksStart) / 1000.0F
     println(decode(-641718720 - -1371, 641718720 - 3456, seed.toInt()) + copyChunksTime + "")
   }

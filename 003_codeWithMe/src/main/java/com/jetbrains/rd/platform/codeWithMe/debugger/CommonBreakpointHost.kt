@@ -411,7 +411,11 @@ abstract class CommonBreakpointHost(val project: Project, val protocol: IProtoco
 
     // Sync initial breakpoints and listen for changes in the set of breakpoints
     // on the frontend
-    model.breakpoints.view(serviceLifetime) { _, breakpointId, breakpointModel ->
+    model.breakpoints.view(serviceLifetime) { entryLifetime, breakpointId, breakpointModel ->
+      // an entry that leaves the model, and is not replaced under its id, takes its breakpoint along
+      entryLifetime.onTermination {
+        if (breakpointId !in model.breakpoints) getBreakpointById(breakpointId)?.let { breakpointMap.remove(it); breakpointManager.removeBreakpoint(it) }
+      }
       try {
         if (breakpointModel is CWMLineBreakpointModel) {
           val file = findFile(breakpointModel.file)
@@ -430,9 +434,9 @@ abstract class CommonBreakpointHost(val project: Project, val protocol: IProtoco
             logger.error("$breakpointId breakpoint: can't add line breakpoint to ${file.path} (id = ${breakpointModel.file}) at ${breakpointModel.line}.")
             return@view
           }
+          adviseOnBreakpointProperties(breakpoint, breakpointModel)
           breakpointMap[breakpoint] = breakpointId
           setBreakpointProperties(breakpoint, breakpointModel)
-          adviseOnBreakpointProperties(breakpoint, breakpointModel)
         }
         else {
           logger.error("Can't sync breakpoint with type ${breakpointModel.javaClass}.")
@@ -497,22 +501,21 @@ abstract class CommonBreakpointHost(val project: Project, val protocol: IProtoco
 
   private fun syncBreakpointsToModel() {
     val bus = project.messageBus.connect(this)
-    val clientId = ClientId.currentOrNull
 
     bus.subscribe(XBreakpointListener.TOPIC, object : XBreakpointListener<XBreakpoint<*>> {
       override fun breakpointAdded(breakpoint: XBreakpoint<*>) {
-        if (clientId != ClientId.localId || doIgnoreBreakpoint(breakpoint)) return
+        if (ClientId.currentOrNull != ClientId.localId || doIgnoreBreakpoint(breakpoint)) return
         addBreakpointToModel(breakpoint)
       }
 
       override fun breakpointRemoved(breakpoint: XBreakpoint<*>) {
-        if (clientId != ClientId.localId || doIgnoreBreakpoint(breakpoint)) return
+        if (ClientId.currentOrNull != ClientId.localId || doIgnoreBreakpoint(breakpoint)) return
         val breakpointId = breakpointMap.remove(breakpoint) ?: return
         model.breakpoints.remove(breakpointId)
       }
 
       override fun breakpointChanged(breakpoint: XBreakpoint<*>) {
-        if (clientId != ClientId.localId || doIgnoreBreakpoint(breakpoint)) return
+        if (ClientId.currentOrNull != ClientId.localId || doIgnoreBreakpoint(breakpoint)) return
         val breakpointId = breakpointMap[breakpoint] ?: return
         val changedBreakpoint = breakpoint as? XLineBreakpoint<*> ?: return
         model.breakpoints.compute(breakpointId) { _, breakpointModel ->

@@ -86,6 +86,7 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
 
     override fun addCustomizations(settingsEditor: Editor, selectedKeyName: String?): TextRange? {
         val itemLifetime = lifetimes.next().lifetime
+        var selectedRange: TextRange? = null
 
         highlightersData.forEachIndexed { i, d ->
             val start = d.offset
@@ -109,11 +110,11 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
 
                 when {
                     selectedKeyName == d.markerKey.externalName -> {
-                        getRangeAndAddBorder(settingsEditor, i, true)
+                        selectedRange = getRangeAndAddBorder(settingsEditor, i, true)
                     }
 
                     selectedKeyName == d.selectionKey.externalName -> {
-                        getRangeAndAddBorder(settingsEditor, i, false)
+                        selectedRange = getRangeAndAddBorder(settingsEditor, i, false)
                     }
                 }
 
@@ -123,7 +124,7 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
             }
         }
 
-        return null
+        return selectedRange
     }
 
     override fun removeCustomizations(settingsEditor: Editor) {

@@ -38,8 +38,6 @@ internal class CreatePortForwardingDialog(
         val portNum = field.text.toIntOrNull()
         when {
           portNum == null -> ValidationInfo(CodeWithMePlatformBundle.message("create.portforwarding.dialog.NAN.error.message"))
-            .asWarning()
-            .withOKEnabled()
           portNum < 1 -> ValidationInfo(CodeWithMePlatformBundle.message("create.portforwarding.dialog.port.can.not.be.less.than.1.error.message"))
           portNum > 65535 -> ValidationInfo(CodeWithMePlatformBundle.message("create.portforwarding.dialog.port.can.not.be.greater.than.65535.error.message"))
           alreadyForwardedPorts.contains(portNum) -> ValidationInfo(CodeWithMePlatformBundle.message("create.portforwarding.dialog.port.already.forwarded.error.message"))
@@ -52,6 +50,7 @@ internal class CreatePortForwardingDialog(
         validator.revalidate()
       }
     })
+    validator.revalidate()
     myPortNumTexBox = field
 
     val combo = ComboBox(EnumComboBoxModel<RdPortType>(RdPortType::class.java), 100)

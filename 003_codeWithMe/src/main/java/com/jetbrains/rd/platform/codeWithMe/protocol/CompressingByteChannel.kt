@@ -14,7 +14,8 @@ import java.util.zip.InflaterInputStream
 import kotlin.math.min
 
 class CompressingByteChannel(private val underlying: ByteChannel, compressionLevel: Int = Deflater.BEST_SPEED) : ByteChannel, GatheringByteChannel {
-  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), Inflater(true), 65536)
+  private val inflater = Inflater(true)
+  private val inflateStream = InflaterInputStream(Channels.newInputStream(underlying), inflater, 65536)
   private val deflater = Deflater(compressionLevel, true)
   private val deflateStream = DeflaterOutputStream(Channels.newOutputStream(underlying), deflater, 65536, true)
 
@@ -36,6 +37,7 @@ class CompressingByteChannel(private val underlying: ByteChannel, compressionLev
     }
     deflater.end()
     underlying.close()
+    inflater.end()
   }
 
   override fun isOpen(): Boolean = underlying.isOpen

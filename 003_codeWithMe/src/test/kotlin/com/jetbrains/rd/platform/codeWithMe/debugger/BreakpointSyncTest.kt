@@ -58,7 +58,7 @@ class BreakpointSyncTest {
   }
 
   @Test
-  fun `the local client's additions, changes, moves and removals reach the model`() = sync { host ->
+  fun `the local client's additions, changes, moves and removals reach the model, and a guest's do not`() = sync { host ->
     val breakpoint = manager.addLineBreakpoint(type, file.url, 0, null, false) as XBreakpointManager.LineBreakpoint
     val id = host.getBreakpointId(breakpoint)!!
     assertTrue(id.startsWith(ClientId.localId.value))
@@ -70,6 +70,8 @@ class BreakpointSyncTest {
     assertNotSame(entry, moved)
     assertEquals(2, moved.line)
     manager.removeBreakpoint(breakpoint)
+    assertEquals(emptySet<String>(), model.breakpoints.keys)
+    ClientId.withClientId(ClientId("guest-2")) { manager.addLineBreakpoint(type, file.url, 1, null, false) }
     assertEquals(emptySet<String>(), model.breakpoints.keys)
   }
 

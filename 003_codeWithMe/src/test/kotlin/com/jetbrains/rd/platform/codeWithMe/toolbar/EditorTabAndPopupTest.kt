@@ -21,6 +21,7 @@ import com.jetbrains.rd.platform.codeWithMe.toolbar.combobox.CWMPopup
 import com.jetbrains.rd.platform.codeWithMe.users.UserManager
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -62,10 +63,10 @@ class EditorTabAndPopupTest {
     val dialog = CreatePortForwardingDialog(project, setOf(8080))
     val field = dialog.window.contentPane.let { it as Container }.all().filterIsInstance<JBTextField>().single()
     val validator = ComponentValidator.getInstance(field)!!
+    assertFalse(dialog.isOKActionEnabled)
     fun check(text: String) = validator.also { field.text = text }.validationInfo
-    assertTrue(check("abc")!!.let { it.warning && it.okEnabled })
-    for (refused in listOf("0", "65536", "8080")) {
-      assertFalse(check(refused)!!.okEnabled)
+    for (refused in listOf("abc", "0", "65536", "8080")) {
+      assertNotNull(check(refused))
       assertFalse(dialog.isOKActionEnabled)
       assertThrows<IllegalStateException> { dialog.getResult() }
     }

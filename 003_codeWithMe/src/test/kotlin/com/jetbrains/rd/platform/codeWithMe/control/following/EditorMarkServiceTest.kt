@@ -53,6 +53,7 @@ class EditorMarkServiceTest {
     users.users.add(alice)
     users.lead.set(alice)
     markedSoon(terminal.decorator)
+    SwingUtilities.invokeAndWait { assertEquals(terminal.decorator, service.statePaneController.component) }
     assertEquals(true, terminal.isVisible)
     users.users.clear()
     Thread.sleep(200)
