@@ -74,7 +74,7 @@ internal class IndexManager(private val storagePath: String) {
           it.readAllBytes()
         }
         val content = String(readAllBytes, StandardCharsets.UTF_8)
-        Pair(content, get(content))
+        Pair(content, register(content))
       }!!.toMap()
   }
 

@@ -52,7 +52,7 @@ class IndexManagerTest {
   }
 
   @Test
-  fun `unknown and missing directories throw, and every registered directory is listed`() {
+  fun `unknown and missing directories throw, and every registered directory is listed, a changed one indexed anew`() {
     val manager = IndexManager(storage)
     assertThrows<RuntimeException> { manager.get(File(temp, "never").path) }
     assertThrows<RuntimeException> { manager.register(File(temp, "missing").path) }
@@ -60,5 +60,7 @@ class IndexManagerTest {
     val two = dir("two", "y" to byteArrayOf(2))
     val maps = manager.register(listOf(one.path, two.path))
     assertEquals(maps, manager.getAllIndexes())
+    one.resolve("x").apply { writeBytes(byteArrayOf(3, 4)) }.setLastModified(System.currentTimeMillis() + 5_000)
+    assertEquals(2L, manager.getAllIndexes().getValue(one.path).fileInfos.single().size)
   }
 }
