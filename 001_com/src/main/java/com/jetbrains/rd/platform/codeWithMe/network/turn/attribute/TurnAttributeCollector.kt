@@ -4,6 +4,7 @@ import com.intellij.openapi.diagnostic.Logger
 import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnError
 import com.jetbrains.rd.platform.codeWithMe.network.turn.TurnMessageUtil
 import org.ice4j.TransportAddress
+import org.ice4j.attribute.Attribute
 import org.ice4j.attribute.DataAttribute
 import org.ice4j.attribute.ErrorCodeAttribute
 import org.ice4j.attribute.LifetimeAttribute
@@ -19,35 +20,35 @@ object TurnAttributeCollector {
     private val logger = Logger.getInstance(TurnAttributeCollector::class.java)
 
     fun Message.getRelayedAddress(): TransportAddress {
-        return getAttributeOrThrow<XorRelayedAddressAttribute>('\u0016')
+        return getAttributeOrThrow<XorRelayedAddressAttribute>(Attribute.XOR_RELAYED_ADDRESS)
             .applyXor(xorMask)
     }
 
     fun Message.getMappedAddress(): TransportAddress {
-        return getAttributeOrThrow<XorMappedAddressAttribute>('\u0020')
+        return getAttributeOrThrow<XorMappedAddressAttribute>(Attribute.XOR_MAPPED_ADDRESS)
             .applyXor(xorMask)
     }
 
     fun Message.getPeerAddress(): TransportAddress {
-        return getAttributeOrThrow<XorPeerAddressAttribute>('\u0012')
+        return getAttributeOrThrow<XorPeerAddressAttribute>(Attribute.XOR_PEER_ADDRESS)
             .applyXor(xorMask)
     }
 
     fun Message.getData(): ByteArray =
-        getAttributeOrThrow<DataAttribute>('\u0013').data
+        getAttributeOrThrow<DataAttribute>(Attribute.DATA).data
 
     fun Message.getRealm(): ByteArray =
-        getAttributeOrThrow<RealmAttribute>('\u0014').realm
+        getAttributeOrThrow<RealmAttribute>(Attribute.REALM).realm
 
     fun Message.getNonce(): ByteArray =
-        getAttributeOrThrow<NonceAttribute>('\u0015').nonce
+        getAttributeOrThrow<NonceAttribute>(Attribute.NONCE).nonce
 
     fun Message.getLifetime(): Int {
-        return getAttributeOrThrow<LifetimeAttribute>('\u000D').lifetime
+        return getAttributeOrThrow<LifetimeAttribute>(Attribute.LIFETIME).lifetime
     }
 
     fun Message.getErrorDetails(): ErrorDetails? {
-        return getAttributeOrNull<ErrorCodeAttribute>('\u0009')?.let {
+        return getAttributeOrNull<ErrorCodeAttribute>(Attribute.ERROR_CODE)?.let {
             ErrorDetails(
                 it.errorCode,
                 it.errorNumber,
