@@ -195,7 +195,7 @@ internal class StrictAccessNotificationRunnable(private val message: String,
 
   private class Linkage(val value: Any?, val error: LinkageError?) {
     fun get(): Any? {
-      if (error != null) throw error as LinkageError
+      if (error != null) throw error
       return value
     }
 

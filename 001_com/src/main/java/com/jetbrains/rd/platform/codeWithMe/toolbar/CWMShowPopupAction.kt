@@ -139,8 +139,8 @@ abstract class CWMShowPopupAction : CWMAction(), CustomComponentAction, DumbAwar
       val ideFrame = WindowManager.getInstance().getIdeFrame(project) ?: return null
       return UIUtil.uiTraverser(ideFrame.component)
         .filter(CwmShowPopupButton::class.java)
-        .filter { (it as? CwmShowPopupButton)?.place == CWM_TOOLBAR_WIDGET_PLACE }
-        .first() as? CwmShowPopupButton
+        .filter { it.place == CWM_TOOLBAR_WIDGET_PLACE }
+        .first()
     }
 
     private fun calcMinSize(place: String): Dimension {

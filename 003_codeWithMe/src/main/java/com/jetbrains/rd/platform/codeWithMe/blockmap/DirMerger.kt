@@ -97,7 +97,7 @@ class DirMerger(
 
   private fun getSizes(bytesFileTask: DownloadFile): Pair<Pair<Int, Int>, Pair<Int, Int>> {
     val seed = 15524739038334L
-    val sizesString = (bytesFileTask.get() as ByteArray).let { String(it, StandardCharsets.UTF_8) }
+    val sizesString = bytesFileTask.get().let { String(it, StandardCharsets.UTF_8) }
 
     val sizes = sizesString.split(*charArrayOf(' '))
     if (sizes.size != 5)

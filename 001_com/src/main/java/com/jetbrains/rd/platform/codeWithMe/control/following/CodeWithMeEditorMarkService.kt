@@ -95,7 +95,7 @@ internal class CodeWithMeEditorMarkService(project: Project) {
     }
 
     val editorEx = findLeadEditor() as? EditorEx ?: return null
-    val tabsComponent : JBEditorTabs? = ComponentUtil.getParentOfType(JBEditorTabs::class.java as Class<out JBEditorTabs?>, editorEx.getScrollPane())
+    val tabsComponent : JBEditorTabs? = ComponentUtil.getParentOfType(JBEditorTabs::class.java, editorEx.getScrollPane())
     return tabsComponent?.getParent() as? JComponent
   }
 

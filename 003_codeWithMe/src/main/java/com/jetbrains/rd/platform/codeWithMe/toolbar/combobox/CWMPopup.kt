@@ -148,7 +148,7 @@ class CWMPopup(
 
   // Opens the sub-menu to the right of this popup, level with the given component.
   fun showHeaderSubMenu(nextStep: ListPopupStep<*>, component: JComponent) {
-    this.myChild = this.createPopup(this, nextStep, null as Any?)
+    this.myChild = this.createPopup(this, nextStep, null)
     if (this.myChild is ListPopupImpl) {
       for (selectionListener in list.listSelectionListeners) {
         (this.myChild as ListPopupImpl).addListSelectionListener(selectionListener)
