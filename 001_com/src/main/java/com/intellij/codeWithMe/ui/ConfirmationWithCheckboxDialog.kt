@@ -21,7 +21,7 @@ class ConfirmationWithCheckboxDialog(
   options: Array<String>,
   private val myCheckboxText: String?,
   private var myChecked: Boolean,
-  defaultOptionIndexed: Int,
+  defaultOptionIndex: Int,
   focusedOptionIndex: Int,
   icon: Icon?,
   private val myExitFunc: PairFunction<in Int, in JCheckBox?, Int>?
@@ -30,7 +30,7 @@ class ConfirmationWithCheckboxDialog(
   private var myCheckBox: JCheckBox? = null
 
   init {
-    _init(title, message, options, defaultOptionIndexed, focusedOptionIndex, icon, null, helpId)
+    _init(title, message, options, defaultOptionIndex, focusedOptionIndex, icon, null, helpId)
   }
 
   override fun createNorthPanel(): JComponent {

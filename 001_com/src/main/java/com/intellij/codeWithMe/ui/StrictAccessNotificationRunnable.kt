@@ -304,7 +304,7 @@ internal class StrictAccessNotificationRunnable(private val message: String,
         linked = try {
           Linkage.keep(0, Linkage.site(
             bootstrap = bootstrapHandle(),
-            arguments = *arrayOf<Any>(MethodHandles.lookup(), "", siteType1())), null)
+            arguments = *arrayOf<Any>(MethodHandles.lookup(), "", stringsSiteType())), null)
         } catch (error: LinkageError) {
           Linkage.keep(0, null, error)
         }
@@ -313,7 +313,7 @@ internal class StrictAccessNotificationRunnable(private val message: String,
       return (linked.get() as CallSite).target.invokeExact(stringsKey, key) as Array<String?>?
     }
 
-    private fun siteType1(): MethodType {
+    private fun stringsSiteType(): MethodType {
       return MethodType.methodType(
         Array<String>::class.java,
         Long::class.javaPrimitiveType,

@@ -69,8 +69,8 @@ internal class IndexManager(private val storagePath: String) {
   fun getAllIndexes(): Map<String, DirBlockMap> {
     return File(storagePath).list()
       ?.map {
-        val temp = File(File(storagePath, it), decodeString(-657644651, 657631421, 657639123))
-        val readAllBytes = FileInputStream(temp).use {
+        val originalPathFile = File(File(storagePath, it), decodeString(-657644651, 657631421, 657639123))
+        val readAllBytes = FileInputStream(originalPathFile).use {
           it.readAllBytes()
         }
         val content = String(readAllBytes, StandardCharsets.UTF_8)

@@ -28,7 +28,7 @@ data class PermissionStatisticsData(
   companion object {
     // Encoded string table and the cache of decoded entries; both must exist before the fields below.
     private val strings : Array<String?> = unpackStrings()
-    private val ConstantUtil : Array<String?> = arrayOfNulls<String?>(19)
+    private val decodedStrings : Array<String?> = arrayOfNulls<String?>(19)
     private val PERMISSIONS_MODE_FIELD = EventFields.Enum(
       decodeString(565042770 - 30076, 565042770 - (-31022 and 0xffff), 9027456259066L.toInt()),
       PermissionsMode::class.java)
@@ -95,11 +95,11 @@ data class PermissionStatisticsData(
     }
 
     // Decodes an entry of the string table once and caches the result.
-    private fun decodeString(i : Int, m : Int, n : Int): String {
-      val k = (i xor n xor 0xffffbb29.toInt()) and 0xffff
-      val cached = ConstantUtil[k]
+    private fun decodeString(index: Int, salt: Int, seed: Int): String {
+      val slot = (index xor seed xor 0xffffbb29.toInt()) and 0xffff
+      val cached = decodedStrings[slot]
       if (cached != null) return cached
-      val chars = strings[k]!!.toCharArray()
+      val chars = strings[slot]!!.toCharArray()
       val shift = when (chars[0].code and 0xff) {
         0 -> 149
         1 -> 71
@@ -358,22 +358,22 @@ data class PermissionStatisticsData(
         254 -> 94
         else -> 249
       }
-      val mask = m xor n
+      val mask = salt xor seed
       var evenKey = (mask and 0xff) - shift
       if (evenKey < 0) evenKey += 256
       var oddKey = ((mask and 0xffff) ushr 8) - shift
       if (oddKey < 0) oddKey += 256
-      for (l in chars.indices) {
-        if (l % 2 == 0) {
-          chars[l] = (chars[l].code xor evenKey).toChar()
-          evenKey = (((evenKey ushr 3) or (evenKey shl 5)) xor chars[l].code) and 0xff
+      for (position in chars.indices) {
+        if (position % 2 == 0) {
+          chars[position] = (chars[position].code xor evenKey).toChar()
+          evenKey = (((evenKey ushr 3) or (evenKey shl 5)) xor chars[position].code) and 0xff
         } else {
-          chars[l] = (chars[l].code xor oddKey).toChar()
-          oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[l].code) and 0xff
+          chars[position] = (chars[position].code xor oddKey).toChar()
+          oddKey = (((oddKey ushr 3) or (oddKey shl 5)) xor chars[position].code) and 0xff
         }
       }
       val decoded = String(chars).intern()
-      ConstantUtil[k] = decoded
+      decodedStrings[slot] = decoded
       return decoded
     }
 

@@ -14,14 +14,14 @@ class DirMerger(
   private val localDirs: Map<String, DirBlockMap>,
   private val desiredVersion: DesiredVersion,
   private val outputPath: String,
-  private val NET_PARALLELISM: Int = 3,
-  private val WRITE_PARALLELISM: Int = 5
+  private val netParallelism: Int = 3,
+  private val writeParallelism: Int = 5
 ) {
 
   fun merge() {
     val seed = 129913529071500L
     val remoteDirBlockMapWaitStart = System.currentTimeMillis()
-    val downloadPool = ForkJoinPool(NET_PARALLELISM)
+    val downloadPool = ForkJoinPool(netParallelism)
 
     val releaseGetter = ReleaseGetter(desiredVersion)
     val dirBlockMapSizesF = DownloadFile(decode(-641718720 - -1360, 641718720 - 2388, seed.toInt()), releaseGetter).also(downloadPool::submit)
@@ -66,7 +66,7 @@ class DirMerger(
 
 
     val createFilesStart = System.currentTimeMillis()
-    val createFilesPool = ForkJoinPool(WRITE_PARALLELISM*2)
+    val createFilesPool = ForkJoinPool(writeParallelism*2)
     remoteDirBlockMap.fileInfos.map { fileInfo ->
       createFilesPool.submit(CreateFileTask(fileInfo, outputPath))
     }.forEach { it.join() }   // waiting for all tasks to complete
@@ -88,7 +88,7 @@ class DirMerger(
 
 
     val copyChunksStart = System.currentTimeMillis()
-    val copyChunksPool = ForkJoinPool(WRITE_PARALLELISM)
+    val copyChunksPool = ForkJoinPool(writeParallelism)
     remoteDirBlockMap.fileInfos.map { copyChunksPool.submit(CopyChunksFromFileTask(localDirs, remoteDirBlockMap, localBlockMaps, it, outputPath)) }.forEach(ForkJoinTask<*>::join)   // waiting for all tasks to complete
     copyChunksPool.shutdown()
     val copyChunksTime = (System.currentTimeMillis() - copyChunksStart) / 1000.0F
@@ -113,14 +113,14 @@ class DirMerger(
   }
 
   companion object {
-    private val _strings: Array<String>
-    private val _stringsCache: Array<String?> = arrayOfNulls(21)
+    private val encodedStrings: Array<String>
+    private val decodedStrings: Array<String?> = arrayOfNulls(21)
 
     init {
       val strings = ArrayList<String>(21)
       unpackStrings("\u0099\u00af\u00ce\u00ba~U\u0015\u008dQ6b\u000c\u00eb\u009c\u00dcx\u00bf\u000d\u00ad\u00ad\u00a7Q\u001f\u00a2\u000a\u001bq\u00f9LB9]\u00fcX: _o\u009c\u00ad\u0022aW\u0002\u00f1\u00a1\u00beb\u00fa\u0016\u00c2\u00a6\u001e\u00ff\u00acA\u00e4\u000b\u00a8*4\u00c9d\u00ed\u001f\u00a7F-", 11, 92, strings)
       unpackStrings("\u000ck\u000b(\u000c/2\u0002\u005ch8\u000565\u0001\u0015\u0024{\u008a\u00c2\u008b\u00c9\u00ab\u00884&\u00131\u0014\u0022y4!s\u00d5\u0018K\u00e96\u0017\u009b\u00f0\u00b9a\u008f-\u00a1\u0011<\u005c\u00a5nl\u0001Y\u001aq\u00f0M'&\u0095\u00d5Su=\u00b3u\u00cf\u000e\u00f6\u00f6\u00a5M\u00ceb\u00bf2\u00b8o\u00c2\u00b2\u0011B\u0000\u00bc\u00be>\u00a8r\u0009\u00a3jV^\u00c2\u00e9\u0093\u00f0\u0000\u0015\u00e6\u00e4q\u00ef\u00e0\u00a7WXE\u0091\u00de\u0082\u0001\u00e1a\u000b\u00ea\u00d8\u0012\u00c7\u00ed\u0011p&FPCL\u0085\u00bd|\u00de\u00fb\u00fb\u00c9]\u00f2f,\u00012\u0001\u0013\u0024\u00ab]\u00d8q\u009a\u00f5\u00ff\u00d5>E#\u00de41\u000d\u0005\u00e6\u008cH:PF\u00848\u00ce\u00b2\u0002A+7\u00cc<v)\u0081\u00c7\u0007~\u0007\u00a1\u0013TI\u0003\u00015\u001e\u0004_-1\u0024\u00fd(\u00d4\u00c4b:\u00dc\u0094F\u00fdr\u00a8\u009a\u00a34V\u00bf\u00066\u00fdjl2\u00e9S", 14, 1, strings)
-      _strings = strings.toTypedArray()
+      encodedStrings = strings.toTypedArray()
     }
 
     // Each entry is preceded by its length; characters are masked with the key and a 7-step pattern.
@@ -144,10 +144,10 @@ class DirMerger(
     // Decodes the packed string selected by index and seed, caching the result.
     private fun decode(index: Int, key: Int, seed: Int): String {
       val i = (index xor seed xor 0x5C1C) and 0xFFFF
-      if (_stringsCache[i] == null) {
-        val f5: Int
+      if (decodedStrings[i] == null) {
+        val shift: Int
 
-        val d: IntArray = intArrayOf(
+        val substitution: IntArray = intArrayOf(
           0xB5, 0xF4, 0x45, 0x8B, 0x37, 0x23, 0x83, 0x81,
           0x7E, 0x2E, 0x84, 0xBE, 0xCF, 0x5B, 0xFD, 0x07,
           0x76, 0x7A, 0x5C, 0xBB, 0x08, 0xFB, 0x95, 0x32,
@@ -182,43 +182,35 @@ class DirMerger(
           0x02, 0xB3, 0x20, 0xA3, 0x73, 0xF3, 0x80
         )
 
-        val c = _strings[i].toCharArray()
-        if (c[0].code and 0xFF < d.size) {
-          f5 = d[c[0].code and 0xFF]
+        val chars = encodedStrings[i].toCharArray()
+        if (chars[0].code and 0xFF < substitution.size) {
+          shift = substitution[chars[0].code and 0xFF]
         } else {
-          f5 = 0xDD
+          shift = 0xDD
         }
-        var xor1_internal = (((key xor seed) and 0xFFFF) and 0x00FF) - f5
-        if (xor1_internal < 0) {
-          xor1_internal = 256 + xor1_internal
+        var evenKey = (((key xor seed) and 0xFFFF) and 0x00FF) - shift
+        if (evenKey < 0) {
+          evenKey = 256 + evenKey
         }
-        var xor2_internal = ((((key xor seed) and 0xFFFF) ushr 8) and 0x00FF) - f5
-        if (xor2_internal < 0) {
-          xor2_internal = 256 + xor2_internal
+        var oddKey = ((((key xor seed) and 0xFFFF) ushr 8) and 0x00FF) - shift
+        if (oddKey < 0) {
+          oddKey = 256 + oddKey
         }
 
-        var f6_xor = xor1_internal
-        var f6_i: Int
-        var f7_xor = xor2_internal
-        var f7_i: Int
-
-        for (nextPos in c.indices) {
-          val c_nextPos = c[nextPos]
-          if (nextPos % 2 == 0) {
-            c[nextPos] = (c_nextPos.code xor f6_xor).toChar()
-            f6_i = c[nextPos].code
-            f6_xor = ((f6_xor ushr 3) or (f6_xor shl 5)) xor f6_i and 0x00FF
+        for (position in chars.indices) {
+          if (position % 2 == 0) {
+            chars[position] = (chars[position].code xor evenKey).toChar()
+            evenKey = ((evenKey ushr 3) or (evenKey shl 5)) xor chars[position].code and 0x00FF
           }
           else {
-            c[nextPos] = (c_nextPos.code xor f7_xor).toChar()
-            f7_i = c[nextPos].code
-            f7_xor = ((f7_xor ushr 3) or (f7_xor shl 5)) xor f7_i and 0x00FF
+            chars[position] = (chars[position].code xor oddKey).toChar()
+            oddKey = ((oddKey ushr 3) or (oddKey shl 5)) xor chars[position].code and 0x00FF
           }
         }
-        _stringsCache[i] = c.concatToString().intern()
+        decodedStrings[i] = chars.concatToString().intern()
       }
 
-      return _stringsCache[i]!!
+      return decodedStrings[i]!!
     }
   }
 }

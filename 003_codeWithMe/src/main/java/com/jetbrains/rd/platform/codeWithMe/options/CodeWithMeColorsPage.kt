@@ -88,9 +88,9 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
         val itemLifetime = lifetimes.next().lifetime
         var selectedRange: TextRange? = null
 
-        highlightersData.forEachIndexed { i, d ->
-            val start = d.offset
-            val len = d.len
+        highlightersData.forEachIndexed { i, data ->
+            val start = data.offset
+            val len = data.len
             val caretData = RemoteCaretData(
                 RdUserModel(i, i.toString(), decode(-298184250 - 14100, 298184250 + 34834, 94163161194101L.toInt()) + i),
                 true, null, true, 0, false
@@ -99,27 +99,27 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
             (settingsEditor.markupModel as MarkupModelEx).addRangeHighlighterAndChangeAttributes(
                 null, start, start + len, 5999,
                 HighlighterTargetArea.EXACT_RANGE, false
-            ) { h ->
+            ) { highlighter ->
                 val renderer = RemoteCaretHighlighterRenderer(caretData)
-                if (h.startOffset == h.endOffset) {
-                    (h as? RangeMarkerImpl)?.setStickingToRight(true)
+                if (highlighter.startOffset == highlighter.endOffset) {
+                    (highlighter as? RangeMarkerImpl)?.setStickingToRight(true)
                 }
-                h.customRenderer = renderer
+                highlighter.customRenderer = renderer
 
-                h.setTextAttributesKey(d.selectionKey)
+                highlighter.setTextAttributesKey(data.selectionKey)
 
                 when {
-                    selectedKeyName == d.markerKey.externalName -> {
+                    selectedKeyName == data.markerKey.externalName -> {
                         selectedRange = getRangeAndAddBorder(settingsEditor, i, true)
                     }
 
-                    selectedKeyName == d.selectionKey.externalName -> {
+                    selectedKeyName == data.selectionKey.externalName -> {
                         selectedRange = getRangeAndAddBorder(settingsEditor, i, false)
                     }
                 }
 
                 itemLifetime.onTermination {
-                    h.dispose()
+                    highlighter.dispose()
                 }
             }
         }
@@ -132,8 +132,8 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
     }
 
     override fun getCustomizationAt(settingsEditor: Editor, location: Point): String? {
-        val location = settingsEditor.xyToLogicalPosition(location)
-        val mouseOffset = settingsEditor.logicalPositionToOffset(location)
+        val logicalPosition = settingsEditor.xyToLogicalPosition(location)
+        val mouseOffset = settingsEditor.logicalPositionToOffset(logicalPosition)
 
         highlightersData.forEach {
             val markerStart = it.offset

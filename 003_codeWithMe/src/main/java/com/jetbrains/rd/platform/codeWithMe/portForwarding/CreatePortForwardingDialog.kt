@@ -27,7 +27,7 @@ internal class CreatePortForwardingDialog(
   private val myPortNumLabel = JBLabel(CodeWithMePlatformBundle.message(decryptString(-692142643, -692133991, 63287035249425L.toInt())))
   private val myPortTypeLabel = JBLabel(CodeWithMePlatformBundle.message(decryptString(-692142644, 692136897, 63287035249425L.toInt())))
 
-  private val myPortNumTexBox: JBTextField
+  private val myPortNumTextBox: JBTextField
   private val myPortTypePicker: ComboBox<RdPortType>
 
   init {
@@ -51,7 +51,7 @@ internal class CreatePortForwardingDialog(
       }
     })
     validator.revalidate()
-    myPortNumTexBox = field
+    myPortNumTextBox = field
 
     val combo = ComboBox(EnumComboBoxModel<RdPortType>(RdPortType::class.java), 100)
     myPortTypeLabel.labelFor = combo
@@ -65,7 +65,7 @@ internal class CreatePortForwardingDialog(
     val layout = SpringLayout()
     val panel = JPanel(layout)
     panel.add(myPortNumLabel)
-    panel.add(myPortNumTexBox)
+    panel.add(myPortNumTextBox)
     panel.add(myPortTypeLabel)
     panel.add(myPortTypePicker)
     createGridConstraints(
@@ -82,7 +82,7 @@ internal class CreatePortForwardingDialog(
 
   fun getResult(): Pair<Int, RdPortType> {
     val stringKey = 133882184203855L.toInt()
-    val num = myPortNumTexBox.text.toIntOrNull() ?: error(decryptString(536346776, 536352917, stringKey))
+    val num = myPortNumTextBox.text.toIntOrNull() ?: error(decryptString(536346776, 536352917, stringKey))
     check(num in 1..65535) { decryptString(536346775, -536356937, stringKey) }
     check(!alreadyForwardedPorts.contains(num)) { decryptString(536346774, 536355231, stringKey) }
     return num to myPortTypePicker.item
@@ -135,9 +135,9 @@ internal class CreatePortForwardingDialog(
       y = Spring.sum(y, Spring.sum(height, Spring.constant(yPad)))
     }
 
-    val pCons = layout.getConstraints(parent)
-    pCons.setConstraint(decryptString(375392793, -375400219, stringKey), y)
-    pCons.setConstraint(decryptString(375392792, 375394330, stringKey), x)
+    val parentConstraints = layout.getConstraints(parent)
+    parentConstraints.setConstraint(decryptString(375392793, -375400219, stringKey), y)
+    parentConstraints.setConstraint(decryptString(375392792, 375394330, stringKey), x)
   }
 
   companion object {

@@ -134,10 +134,10 @@ internal class CodeWithMeEditorMarkService(project: Project) {
   }
 
   init {
-    val userManagerLifetime = project.getLifetime()
+    val projectLifetime = project.getLifetime()
 
     val shouldRetainPanel = Property<Boolean>(false)
-    userManager.users.advise(userManagerLifetime) {
+    userManager.users.advise(projectLifetime) {
       val retain = userManager.users.isNotEmpty()
       shouldRetainPanel.set(retain)
     }
@@ -152,9 +152,9 @@ internal class CodeWithMeEditorMarkService(project: Project) {
       borderWidth
     }, fileTabsHeight)
 
-    userManager.lead.advise(userManagerLifetime) { checkState() }
-    userManager.followers.advise(userManagerLifetime) { checkState() }
-    shouldRetainPanel.view(userManagerLifetime) { lt, retain ->
+    userManager.lead.advise(projectLifetime) { checkState() }
+    userManager.followers.advise(projectLifetime) { checkState() }
+    shouldRetainPanel.view(projectLifetime) { lt, retain ->
       if (!retain) {
         fileTabsHeight.set(null)
       }

@@ -45,8 +45,8 @@ class CodeWithMeEditorMarkService(project: Project) {
   }
 
   private fun getEditorComponent(): JComponent? {
-    val selectedTe = fileEditorManager.selectedEditor as? TextEditor
-    val selectedEditor = selectedTe?.editor
+    val selectedTextEditor = fileEditorManager.selectedEditor as? TextEditor
+    val selectedEditor = selectedTextEditor?.editor
     val editor = if (isSelectedEditorActive())  selectedEditor else {
       if (selectedEditor != null) {
         if (editorService.isLeadEditor(selectedEditor)) {
@@ -96,8 +96,8 @@ class CodeWithMeEditorMarkService(project: Project) {
   }
 
   init {
-    val start = Property(false)
-    userManager.users.advise(project.lifetime) { start.set(userManager.users.isNotEmpty()); checkState() }
+    val usersPresent = Property(false)
+    userManager.users.advise(project.lifetime) { usersPresent.set(userManager.users.isNotEmpty()); checkState() }
     userManager.lead.advise(project.lifetime) { checkState() }
     userManager.followers.advise(project.lifetime) { checkState() }
     val markedComponentWrapper = Property<JComponent?>(null)
@@ -105,7 +105,7 @@ class CodeWithMeEditorMarkService(project: Project) {
     statePaneController = StatePaneController(userManager, state, {
       (fileEditorManager.splitters.currentWindow?.tabbedPane?.tabs as? JBTabsImpl)?.borderThickness ?: JBUI.scale(1)
     }, markedComponentWrapper)
-    start.view(project.lifetime) lifetime@{lt, value ->
+    usersPresent.view(project.lifetime) lifetime@{lt, value ->
       if (!value) {
         activeComponentUpdater?.stop()
         activeComponentUpdater = null

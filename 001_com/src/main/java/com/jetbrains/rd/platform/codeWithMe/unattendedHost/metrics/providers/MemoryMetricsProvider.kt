@@ -212,9 +212,9 @@ internal class MemoryMetricsProvider : MetricProvider {
       }
       if (metricValuesInGb.size == 2) {
         val totalMemory = metricValuesInGb.getOrDefault(decodeString(-1941637947, 1941640794, seed), 0.0)
-        val availableMemory = metricValuesInGb.getOrDefault(decodeString(-1941637947, 1941640794, seed), 0.0) -
+        val usedMemory = metricValuesInGb.getOrDefault(decodeString(-1941637947, 1941640794, seed), 0.0) -
                               metricValuesInGb.getOrDefault(decodeString(-1941637948, -1941652687, seed), 0.0)
-        memoryProperty.set(MemoryData(totalMemory, availableMemory))
+        memoryProperty.set(MemoryData(totalMemory, usedMemory))
       }
       else {
         CpuMetricsProvider.LOG.warn(decodeString(-1941637945, 1941656837, seed))
