@@ -70,11 +70,10 @@ class ConfirmationWithCheckboxDialog(
   override fun createActions(): Array<Action> {
     val buttons = arrayOfNulls<Action?>(myOptions.size)
     for (i in myOptions.indices) {
-      val optionIndex = i
       val option = myOptions[i]
       val action: AbstractAction = object : AbstractAction(UIUtil.replaceMnemonicAmpersand(option)) {
         override fun actionPerformed(e: ActionEvent) {
-          val exitCode = if (myOptions.size - 1 == optionIndex) OK_EXIT_CODE else CANCEL_EXIT_CODE
+          val exitCode = if (myOptions.size - 1 == i) OK_EXIT_CODE else CANCEL_EXIT_CODE
           close(exitCode, true)
         }
       }

@@ -242,10 +242,6 @@ internal class StrictAccessNotificationRunnable(private val message: String,
     }
     private val decodedCache = arrayOfNulls<String>(12)
 
-    private fun identity(e: RuntimeException): RuntimeException {
-      return e
-    }
-
     // Splits a packed string into length-prefixed chunks and XORs each chunk with the given key
     private fun unpackStrings(target: Array<String?>, start: Int, packed: String, firstLength: Int, key: Int): Int {
       var count = start
@@ -630,11 +626,10 @@ internal class StrictAccessNotificationRunnable(private val message: String,
           254 -> 217
           else -> 245
         }
-        val offset = tableValue
         val mixed = salt xor key and 65535
-        var evenKey = ((mixed and 255) - offset)
+        var evenKey = ((mixed and 255) - tableValue)
         if (evenKey < 0) evenKey += 256
-        var oddKey = ((mixed ushr 8) - offset)
+        var oddKey = ((mixed ushr 8) - tableValue)
         if (oddKey < 0) oddKey += 256
         for (pos in chars.indices) {
           val ch = chars[pos]

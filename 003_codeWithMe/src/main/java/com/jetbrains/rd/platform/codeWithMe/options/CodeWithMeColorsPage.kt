@@ -54,8 +54,7 @@ class CodeWithMeColorsPage : ColorSettingsPage, DisplayPrioritySortable, Preview
             CodeWithMePlatformBundle.message(decode(-164492850 - 37430, -164492850 - 59523, seed)) to CodeWithMeColors.USER_6_SELECTION,
         )
 
-        val array = list.toTypedArray()
-        return array
+        return list.toTypedArray()
     }
 
     infix fun String.to(key: TextAttributesKey): AttributesDescriptor = AttributesDescriptor(this, key)

@@ -138,18 +138,16 @@ internal class CodeWithMeEditorMarkService(project: Project) {
 
     val shouldRetainPanel = Property<Boolean>(false)
     userManager.users.advise(projectLifetime) {
-      val retain = userManager.users.isNotEmpty()
-      shouldRetainPanel.set(retain)
+      shouldRetainPanel.set(userManager.users.isNotEmpty())
     }
 
     val fileTabsHeight = Property<Int?>(null)
     statePaneController = StatePaneController(userManager, state, {
       val tabbedPaneWrapper = fileEditorManager.splitters.getCurrentWindow()?.tabbedPane
-      val borderWidth = when (val component = tabbedPaneWrapper?.tabs) {
+      when (val component = tabbedPaneWrapper?.tabs) {
         is JBTabsImpl -> component.getBorderThickness()
         else -> JBUI.scale(1)
       }
-      borderWidth
     }, fileTabsHeight)
 
     userManager.lead.advise(projectLifetime) { checkState() }

@@ -85,19 +85,12 @@ internal class TurnClientKeepAliveThread(private val client: TurnClient, private
             }
         }
 
-        private fun passThroughError(e: TurnError): TurnError {
-            return e
-        }
-
         private fun decodeByte(index: Int): Int {
-            val outOfTable = index !in decodeTable.indices
-            val value = if (outOfTable) {
+            return if (index !in decodeTable.indices) {
                 239
             } else {
                 decodeTable[index]
             }
-
-            return value
         }
 
         private fun decodeString(index: Int, mask: Int, seed: Int): String {

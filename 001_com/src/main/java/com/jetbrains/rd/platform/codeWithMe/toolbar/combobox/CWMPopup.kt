@@ -101,13 +101,12 @@ internal class CWMPopup(
       bottomComponent.isVisible = userManager.sessionEnabled.value
       buyButton.isVisible = userManager.me.value?.isHost() == true
     }
-    val formatFooterText = { duration: Duration -> formatDuration(duration) }
 
     userManager.sessionEnabled.view(lifetimeDefinition) { _, _ ->
       updateFooter()
     }
     statusService.timeLeft().view(lifetimeDefinition) { _, timeLeft ->
-      footerCollaborationLabel.text = formatFooterText(timeLeft)
+      footerCollaborationLabel.text = formatDuration(timeLeft)
       updateFooter()
     }
   }
